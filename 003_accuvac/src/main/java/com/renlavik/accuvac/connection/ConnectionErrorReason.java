@@ -1,0 +1,15 @@
+package com.renlavik.accuvac.connection;
+
+/**
+ * Carried by ConnectionException so callers can tell RS232 failures apart.
+ */
+public enum ConnectionErrorReason {
+	ERROR_RS232_CREATE_STREAMS, 
+	ERROR_RS232_WAIT_FOR_ACK_TIMEOUT, 
+	ERROR_RS232_RECEIVED_NAK,
+	ERROR_RS232_WAIT_ACK_UNKNOWNCHARACTER,
+	ERROR_RS232_CLOSE_STREAMS,
+	ERROR_RS232_READ_TIMEOUT,
+	ERROR_RS232_READ_UNKNOWNCHARACTER,
+	ERROR_RS232_READ_FATAL;
+}
