@@ -46,8 +46,8 @@ public class Configuration {
 	}
 
 	/**
-	 * The file path is resolved before the folder is checked, and nothing is read here, so
-	 * properties start empty.
+	 * The file path is resolved before the folder is checked. An existing file is loaded, so
+	 * store keeps the keys of earlier runs.
 	 */
 	private Configuration (Path file) throws FileNotFoundException {
 		// construct a Path object which references the configuration file
@@ -56,6 +56,13 @@ public class Configuration {
 		// the folder holding the configuration file must exist
 		if (!Files.exists(file)) {
 			throw new FileNotFoundException("Path does not exist " + file.toString());
+		}
+		if (Files.exists(configFilePath)) {
+			try (BufferedReader in = Files.newBufferedReader(configFilePath, Charset.forName("UTF-8"))) {
+				properties.load(in);
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 		
 		

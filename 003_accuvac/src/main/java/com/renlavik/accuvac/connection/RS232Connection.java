@@ -61,6 +61,7 @@ public class RS232Connection {
     private static final int X = 0x58;
     private static final int Z = 0x5A;
     private static final int dPOINT = 0x3A;
+    private static final int SEMICOLON = 0x3B;
     private static final int AT = 0x40;
     private static final int SMALLER = 0x3C;
     private static final int EQUAL = 0x3D;
@@ -362,6 +363,8 @@ public class RS232Connection {
                                             case NINE:
                                                 break;
                                             case dPOINT:
+                                                break;
+                                            case SEMICOLON:
                                                 break;
                                             case BLANK:
                                                 break;

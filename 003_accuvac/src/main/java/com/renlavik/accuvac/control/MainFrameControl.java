@@ -14,18 +14,24 @@ import javafx.scene.control.Control;
 import javafx.scene.control.SingleSelectionModel;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
 import javafx.scene.image.Image;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Pane;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
 public class MainFrameControl extends Control {
 	
+	MainFrame frame;
+	
 	public static ResourceBundle guiLabels = ResourceBundle.getBundle("com.renlavik.accuvac.gui.UserInterface");
 
 	@FXML private TabPane tabPane;
 	@FXML private Tab serviceTab;
+	@FXML Pane mainPane;
+	@FXML private TableView<String> errorTable;
 	private Stage passStage;
 
 	@FXML

@@ -10,7 +10,9 @@ import com.renlavik.accuvac.model.ErrorEntry;
 import gnu.io.CommPortIdentifier;
 import gnu.io.PortInUseException;
 
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -65,6 +67,9 @@ public class WriteFrameControl extends Control {
 			counterFail, counterOn, counter1, counter2, counter5, counter8,
 			counterTest, manDate, hwVersion, opHoursDev, opHoursPump, snFSM,
 			tmpAccu, volAccu, capAccu, snAccu, remCapAccu, cntCycles, soh;
+
+	@FXML
+	TextField snCustomer;
 
 	@FXML
 	AnchorPane writeFrame;
@@ -605,6 +610,30 @@ public class WriteFrameControl extends Control {
 	public void writeValue(RS232Connection con, byte[] bytes)
 			throws ConnectionException {
 		con.write(bytes);
+	}
+
+	/**
+	 * Only the customer and pump serial numbers are written, for example "SN Customer ; 12345".
+	 * Any existing file is overwritten, and an IOException is only printed.
+	 */
+	public void write(File file) {
+		BufferedWriter writer;
+		String customerLine = "";
+		String pumpLine = "";
+		try {
+			writer = new BufferedWriter(new FileWriter(file.getAbsolutePath()));
+			
+			customerLine = "SN Customer ; " + snCustomer.getText();
+			pumpLine = "SN Pump ; " + snPump.getText();
+			
+			writer.write(customerLine);
+			writer.newLine();
+			writer.write(pumpLine);
+			writer.newLine();
+			writer.close();
+		} catch (IOException e) {
+			System.out.println("Fehler: " + e.toString());
+		}
 	}
 
 	public Integer resetCounter2() {
@@ -1190,7 +1219,7 @@ public class WriteFrameControl extends Control {
 	 * touching the device.
 	 */
 	public Integer changeSn() {
-		String newSN = sn.getText();
+		String newSN = sn.getText().trim();
 		if (checkInputSerialNumber(newSN) == true) {
 			CommPortIdentifier cpi = management
 					.detectPort(Configuration.baudrate19200);
@@ -1325,7 +1354,7 @@ public class WriteFrameControl extends Control {
 	 * The 200 ms pauses surround the write and the read-back of the pump serial number.
 	 */
 	public Integer changeSnPum() {
-		String newSN = snPump.getText();
+		String newSN = snPump.getText().trim();
 		if (checkInputSerialNumber(newSN) == true) {
 			CommPortIdentifier cpi = management
 					.detectPort(Configuration.baudrate19200);

@@ -20,6 +20,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.image.Image;
 import javafx.scene.layout.Pane;
+import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
 /**
@@ -77,6 +78,10 @@ public class MainFrame extends Application{
 	 * Root layout loaded from MainFrame.fxml
 	 */
 	private Pane rootLayout;
+	/**
+	 * Folder the firmware file chooser opens in, taken from the configured firmware folder
+	 */
+	String pathInstall;
 	
 	//FXML Stuff
 	/**
@@ -129,6 +134,13 @@ public class MainFrame extends Application{
 			Configuration.getInstance().setString("folder.serviceFile", serviceDir.getAbsolutePath());
 			Configuration.getInstance().store();
 		}
+		// The firmware folder is created and stored the same way when its key is missing.
+		if (Configuration.getInstance().getString(Configuration.FOLDER_FIRMWARE) == null) {
+			File firmwareDir = new File("Firmware"); //$NON-NLS-1$
+			firmwareDir.mkdir();
+			Configuration.getInstance().setString(Configuration.FOLDER_FIRMWARE, firmwareDir.getAbsolutePath());
+			Configuration.getInstance().store();
+		}
 		String title = ""; //$NON-NLS-1$
 
 		// A relative name, resolved against the MainFrame package by getResourceAsStream. The
@@ -163,6 +175,33 @@ public class MainFrame extends Application{
 			e.printStackTrace();
 		}
 	}
+    public void showProgressBar() {
+    	// Owned by the main stage, so it stays tied to that window.
+    	fwStage = new ProgressBarDialog(primaryStage);
+    	fwStage.sizeToScene();
+        // Blocks the caller until closeProgressBar closes the dialog.
+    	fwStage.showAndWait();
+    }
+    
+    public void closeProgressBar() {
+    	if (fwStage != null) {
+    		fwStage.close();
+    	}
+    }
+    
+    /**
+     * Returns null when the user cancels the dialog.
+     */
+    public File showFileChooser() {
+    	pathInstall = Configuration.getInstance().getString(Configuration.FOLDER_FIRMWARE);
+    	FileChooser fileChooser = new FileChooser();
+        fileChooser.setTitle("Open Resource File");
+        fileChooser.setInitialDirectory(new File(pathInstall));
+        
+        File file = fileChooser.showOpenDialog(primaryStage);
+        return file;
+    }
+
 	public Stage getPrimaryStage(){
 		return primaryStage;
 	}

@@ -681,13 +681,13 @@ public class DataManagement {
 				String filenameSN = readSN(connection);
 				// The name takes exactly the first nine characters of the serial number, so a
 				// shorter answer throws StringIndexOutOfBoundsException. Folder and name are
-				// joined with a literal backslash.
-				String filename = file.getAbsolutePath() + "\\" + "SN" + filenameSN.charAt(0) + filenameSN.charAt(1) + filenameSN.charAt(2) + filenameSN.charAt(3)
+				// joined with the platform's separator.
+				String filename = file.getAbsolutePath() + File.separator + "SN" + filenameSN.charAt(0) + filenameSN.charAt(1) + filenameSN.charAt(2) + filenameSN.charAt(3)
 						+ filenameSN.charAt(4) + filenameSN.charAt(5) + filenameSN.charAt(6) + filenameSN.charAt(7) + filenameSN.charAt(8) + "_status_ATMOS_S341_"
 						+ getDateTime() + ".atm";
 				// Name pattern: folder, "SN", nine serial characters, a fixed middle part,
 				// getDateTime() and ".wm".
-				filename = file.getAbsolutePath() + "\\" + "SN" + filenameSN.charAt(0) + filenameSN.charAt(1) + filenameSN.charAt(2) + filenameSN.charAt(3)
+				filename = file.getAbsolutePath() + File.separator + "SN" + filenameSN.charAt(0) + filenameSN.charAt(1) + filenameSN.charAt(2) + filenameSN.charAt(3)
 						+ filenameSN.charAt(4) + filenameSN.charAt(5) + filenameSN.charAt(6) + filenameSN.charAt(7) + filenameSN.charAt(8) + "_status_ACCUVAC_Pro_"
 						+ getDateTime() + ".wm";
 
