@@ -15,6 +15,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -43,6 +44,9 @@ class FxWindow {
 	}
 
 	static <T> T call(Supplier<T> action) {
+		if (Platform.isFxApplicationThread()) {
+			return action.get();
+		}
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
@@ -86,6 +90,7 @@ class FxWindow {
 
 	/** Fires the button with this label on the tab without waiting for its handler. */
 	void press(int tab, String labelKey) {
+		idle();
 		String label = MainFrame.guiLabels.getString(labelKey);
 		Button button = call(() -> tab(tab).lookupAll(".button").stream().map(n -> (Button) n)
 				.filter(b -> b.getText().equals(label)).findFirst().orElseThrow());
@@ -101,6 +106,7 @@ class FxWindow {
 	}
 
 	void type(String id, String text) {
+		idle();
 		run(() -> field(id).setText(text));
 	}
 
@@ -119,7 +125,14 @@ class FxWindow {
 		return header[0];
 	}
 
+	/** Waits for the running worker: its modal progress window keeps a user from pressing. */
+	static void idle() {
+		waitFor("the workers", () -> Window.getWindows().stream()
+				.noneMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof GridPane));
+	}
+
 	void close() {
+		idle();
 		run(() -> Window.getWindows().stream().map(w -> (Stage) w).toList().forEach(Stage::close));
 	}
 }

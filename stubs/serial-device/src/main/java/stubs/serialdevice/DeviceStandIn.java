@@ -1,9 +1,9 @@
 package stubs.serialdevice;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -30,14 +30,14 @@ public class DeviceStandIn implements Runnable {
 
 	private final Map<String, String> values = new ConcurrentHashMap<>();
 	private final Map<Integer, byte[]> flash = new TreeMap<>();
-	private final InputStream in;
+	private final DataInputStream in;
 	private final OutputStream out;
 	private volatile boolean bootMode = false;
 	private String unlock = "";
 	private int page = -1;
 
 	public DeviceStandIn(String path) throws IOException {
-		in = new FileInputStream(path);
+		in = new DataInputStream(new FileInputStream(path));
 		out = new FileOutputStream(path);
 		values.put("RX ", "BATTERY UNIT 2");
 		values.put("RB1", "123456789");
@@ -128,7 +128,8 @@ public class DeviceStandIn implements Runnable {
 			if (length < 7) {
 				continue;
 			}
-			byte[] payload = in.readNBytes(length - 6);
+			byte[] payload = new byte[length - 6];
+			in.readFully(payload);
 			int xor = in.read();
 			in.read();
 			return xor(payload, payload.length) == (byte) xor ? payload : new byte[] { '?', '?', '?' };
