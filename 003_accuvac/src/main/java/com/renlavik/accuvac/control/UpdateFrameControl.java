@@ -143,6 +143,7 @@ public class UpdateFrameControl extends Control {
 			int pageSize = Integer.parseInt(management.readSizePages(connection).trim());
 			byte[] image = Files.readAllBytes(file.toPath());
 			if (image.length == 0 || image.length > appSize || image.length > pageCount * pageSize) {
+				management.leaveBootMode(connection);
 				connection.close();
 				return 3;
 			}
