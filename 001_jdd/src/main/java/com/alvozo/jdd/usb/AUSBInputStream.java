@@ -1,5 +1,7 @@
 package com.alvozo.jdd.usb;
 
+import com.alvozo.jdd.usb.conversion.IDataInConverter;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,6 +15,13 @@ public abstract class AUSBInputStream extends InputStream {
     private ALogDataFormatter logFormatter = new DefaultLogDataFormatter();
 
     public abstract void enableErrorSimulation();
+
+    /**
+     * Only a pipe converts its data; a device stream refuses a converter.
+     */
+    public void setDataInConverter(final IDataInConverter converter) {
+        throw new UnsupportedOperationException("A device stream takes no data converter.");
+    }
 
     public void setLogDataFormatter(final ALogDataFormatter formatter) {
         this.logFormatter = formatter;

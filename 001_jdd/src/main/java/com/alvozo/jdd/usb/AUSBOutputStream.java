@@ -1,5 +1,7 @@
 package com.alvozo.jdd.usb;
 
+import com.alvozo.jdd.usb.conversion.IDataOutConverter;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -13,6 +15,13 @@ public abstract class AUSBOutputStream extends OutputStream {
     private ALogDataFormatter logFormatter = new DefaultLogDataFormatter();
 
     public abstract void enableErrorSimulation();
+
+    /**
+     * Only a pipe converts its data; a device stream refuses a converter.
+     */
+    public void setDataOutConverter(final IDataOutConverter converter) {
+        throw new UnsupportedOperationException("A device stream takes no data converter.");
+    }
 
     public void setLogDataFormatter(final ALogDataFormatter formatter) {
         this.logFormatter = formatter;

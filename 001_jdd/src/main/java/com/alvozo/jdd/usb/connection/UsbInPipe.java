@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  * Input pipe over a device stream that open() binds. It counts read operations, can make a chosen
  * operation fail for testing, and reports every I/O failure to the owning connection.
  */
-public class UsbInPipe extends AUsbInputStream {
+public class UsbInPipe extends AUSBInputStream {
 
     private static final int         INITIAL_LOG_BUFFER_SIZE = 512;
 
@@ -376,7 +376,7 @@ public class UsbInPipe extends AUsbInputStream {
     }
 
     /**
-     * @see com.alvozo.jdd.usb.connection.AUsbInputStream#toString()
+     * @see com.alvozo.jdd.usb.AUSBInputStream#toString()
      */
     @Override
     public String toString() {
@@ -397,6 +397,14 @@ public class UsbInPipe extends AUsbInputStream {
      * @param val
      *            The number of operations until the simulated error.
      */
+    /**
+     * The next transfer through this pipe fails.
+     */
+    @Override
+    public void enableErrorSimulation() {
+        setNextSimulatedError(1);
+    }
+
     public void setNextSimulatedError(int val) {
         synchronized (streamSyncher) {
             // Example: count 5 and val 3 give target 8, so the 8th counted operation of this

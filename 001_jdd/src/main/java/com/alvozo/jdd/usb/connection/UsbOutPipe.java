@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  * Output pipe over a device stream that open() binds. It counts write operations, can make a
  * chosen write fail for testing, and reports every I/O failure to the owning connection.
  */
-public class UsbOutPipe extends AUsbOutputStream {
+public class UsbOutPipe extends AUSBOutputStream {
 
     private static final int          INITIAL_LOG_BUFFER_SIZE = 512;
 
@@ -315,7 +315,7 @@ public class UsbOutPipe extends AUsbOutputStream {
     }
 
     /**
-     * @see com.alvozo.jdd.usb.connection.AUsbOutputStream#toString()
+     * @see com.alvozo.jdd.usb.AUSBOutputStream#toString()
      */
     @Override
     public String toString() {
@@ -334,6 +334,14 @@ public class UsbOutPipe extends AUsbOutputStream {
      * @param val
      *            The number of operations until the simulated error.
      */
+    /**
+     * The next transfer through this pipe fails.
+     */
+    @Override
+    public void enableErrorSimulation() {
+        setNextSimulatedError(1);
+    }
+
     public void setNextSimulatedError(int val) {
         synchronized (streamSyncher) {
             // Example: count 10 and val 2 give target 12, so the 12th write of this session flags

@@ -42,6 +42,7 @@ public class USBInputStream extends AUSBInputStream implements ISimulatedInEndpo
 
 	// error simulation stuff
 	private EUsbError error;
+	private boolean errorSimulation;
 	private String errorText;
 
 	// logging stuff
@@ -117,7 +118,7 @@ public class USBInputStream extends AUSBInputStream implements ISimulatedInEndpo
 		 synchronized(dataSyncher) {
 
 			 // wait for data
-			 while ((dataQueue.isEmpty() && (error == null)) && !closed) {
+			 while ((dataQueue.isEmpty() && (error == null) && !errorSimulation) && !closed) {
 				 try {
 					 dataSyncher.wait();
 				 }
@@ -131,9 +132,10 @@ public class USBInputStream extends AUSBInputStream implements ISimulatedInEndpo
 			 }
 			 else {
 				 // eventually an error occurred during wait
-				 if (error != null) {
-					 final UsbException e = new UsbException(this.error, 
+				 if (error != null || errorSimulation) {
+					 final UsbException e = new UsbException(this.error != null ? this.error : EUsbError.INTERNAL,
 							 "Simulated USB error occured during read: " + this.errorText);
+					 errorSimulation = false;
 					 logger.log(Level.SEVERE, "USB exception during " + logicalName + " [" + localCounter + "] ", e);
 					 final EOFException ex = new EOFException(e.getMessage());
 					 ex.initCause(e);
@@ -191,7 +193,10 @@ public class USBInputStream extends AUSBInputStream implements ISimulatedInEndpo
 	  */
 	 @Override
 	 public void enableErrorSimulation() {
-
+		 synchronized(dataSyncher) {
+			 errorSimulation = true;
+			 dataSyncher.notifyAll();
+		 }
 	 }
 
 	 private final byte[] singleByteReadBuffer = new byte[1];

@@ -36,6 +36,7 @@ public class USBOutputStream extends AUSBOutputStream implements ISimulatedOutEn
 
 	// error simulation stuff
 	private EUsbError error;
+	private boolean errorSimulation;
 	private String errorText;
 
 	// logging stuff
@@ -95,7 +96,9 @@ public class USBOutputStream extends AUSBOutputStream implements ISimulatedOutEn
 	  */
 	 @Override
 	 public void enableErrorSimulation() {
-
+		 synchronized(dataSyncher) {
+			 errorSimulation = true;
+		 }
 	 }
 
 	 private final byte[] singleByteWriteBuffer = new byte[1];
@@ -130,8 +133,13 @@ public class USBOutputStream extends AUSBOutputStream implements ISimulatedOutEn
 
 		 // While a simulated error is set, every write throws an EOFException that carries the
 		 // UsbException as its cause, and no receiver sees the data.
-		 if (this.error != null) {
-			 final UsbException e = new UsbException(this.error, 
+		 final boolean simulated;
+		 synchronized(dataSyncher) {
+			 simulated = errorSimulation;
+			 errorSimulation = false;
+		 }
+		 if (this.error != null || simulated) {
+			 final UsbException e = new UsbException(this.error != null ? this.error : EUsbError.INTERNAL,
 					 "Simulated USB error occured during write: " + this.errorText);
 			 logger.log(Level.SEVERE, "USB exception during " + logicalName + " [" + localCounter + "] ", e);
 			 final EOFException ex = new EOFException(e.getMessage());

@@ -1,0 +1,9 @@
+package com.alvozo.jdd.dfux;
+
+/**
+ * Error codes of DFU and firmware file failures.
+ */
+public enum DfuxError {
+    OPENING_FIRMWARE_FILE, READING_FIRMWARE_FILE, FALSE_SPEC_VERSION, NO_VALID_DFU_SIGNATURE, SUFFIX_HAS_NOT_RIGHT_SIZE,
+    VID_DOES_NOT_MATCH, PID_DOES_NOT_MATCH, CORRUPT_FIRMWARE_FILE, DEVICE_NOT_FOUND, GENERAL_ERROR
+}

@@ -1,0 +1,8 @@
+package com.alvozo.jdd.usb;
+
+/**
+ * Informed when a USB device is attached.
+ */
+public interface IUSBDeviceConnectedListener {
+    void deviceAttached(IUSBDevice device);
+}
