@@ -11,48 +11,22 @@ import java.util.List;
 
 import javafx.scene.control.TableView;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.renlavik.accuvac.model.ErrorEntry;
 
-import stubs.serialdevice.DeviceStandIn;
-
 /**
  * Every service-tab job, started by its button, run against the device stand-in.
  */
-class ServiceTabTest {
-
-	static SerialLine line;
-	static DeviceStandIn device;
-	FxWindow window;
-
-	@BeforeAll
-	static void startDevice() throws Exception {
-		line = new SerialLine();
-		device = line.startDevice();
-	}
-
-	@AfterAll
-	static void stopDevice() {
-		line.close();
-	}
+class ServiceTabTest extends DeviceTest {
 
 	@BeforeEach
-	void open() {
-		System.setProperty("gnu.io.rxtx.SerialPorts", line.port.toString());
+	void serviceTab() {
 		MainFrame.service = true;
-		window = new FxWindow();
 		FxWindow.run(() -> window.tabs.getSelectionModel().select(1));
 	}
 
-	@AfterEach
-	void close() {
-		window.close();
-	}
 
 	static String label(String key) {
 		return MainFrame.guiLabels.getString(key);

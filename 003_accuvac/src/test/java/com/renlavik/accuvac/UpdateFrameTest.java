@@ -15,44 +15,12 @@ import java.util.Random;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.TextArea;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import stubs.serialdevice.DeviceStandIn;
 
 /**
  * Tab 0: device values and the firmware update, against the device stand-in.
  */
-class UpdateFrameTest {
-
-	static SerialLine line;
-	static DeviceStandIn device;
-	FxWindow window;
-
-	@BeforeAll
-	static void startDevice() throws Exception {
-		line = new SerialLine();
-		device = line.startDevice();
-	}
-
-	@AfterAll
-	static void stopDevice() {
-		line.close();
-	}
-
-	@BeforeEach
-	void open() {
-		System.setProperty("gnu.io.rxtx.SerialPorts", line.port.toString());
-		window = new FxWindow();
-	}
-
-	@AfterEach
-	void close() {
-		window.close();
-	}
+class UpdateFrameTest extends DeviceTest {
 
 	static UpdateFrameControl controller() {
 		return FxWindow.call(() -> {

@@ -27,7 +27,7 @@ public final class USBFactory {
     /**
      * @return the implementation the system property names, made on first use
      */
-    public static synchronized IUSBImplementation getImplementation() {
+    private static synchronized IUSBImplementation getImplementation() {
         if (implementation == null) {
             String name = System.getProperty(IMPLEMENTATION_PROPERTY, "test");
             implementation = "libusb".equalsIgnoreCase(name)

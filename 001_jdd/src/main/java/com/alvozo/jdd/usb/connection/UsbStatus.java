@@ -25,10 +25,6 @@ public class UsbStatus {
         this.state = state;
     }
 
-    public EUsbConnectionMode getMode() {
-        return mode;
-    }
-
     public void setMode(EUsbConnectionMode mode) {
         this.mode = mode;
     }

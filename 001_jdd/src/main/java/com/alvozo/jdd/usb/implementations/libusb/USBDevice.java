@@ -139,13 +139,8 @@ public class USBDevice implements IUSBDevice {
         throw new UsbException(EUsbError.INTERNAL, "Endpoint 0x" + Integer.toHexString(endpointAddress) + " not found.");
     }
 
-    private String extension(int endpointAddress) {
-        return getVendorIdStr() + "." + getProductIdStr() + "." + Integer.toHexString(endpointAddress & 0xFF);
-    }
-
-    @Override
-    public AUSBInputStream getInputStream(int endpointAddress, int bufferSize, int numberOfBuffers, boolean doReset,
-            String logText) throws UsbException {
+    /** Claims the interface for a stream on the endpoint and resets the endpoint on request. */
+    private USBEndpointDescriptor prepare(int endpointAddress, boolean doReset) throws UsbException {
         USBEndpointDescriptor descriptor = endpoint(endpointAddress);
         open();
         try {
@@ -155,6 +150,17 @@ public class USBDevice implements IUSBDevice {
         } catch (JNIException e) {
             throw usbException(e);
         }
+        return descriptor;
+    }
+
+    private String extension(int endpointAddress) {
+        return getVendorIdStr() + "." + getProductIdStr() + "." + Integer.toHexString(endpointAddress & 0xFF);
+    }
+
+    @Override
+    public AUSBInputStream getInputStream(int endpointAddress, int bufferSize, int numberOfBuffers, boolean doReset,
+            String logText) throws UsbException {
+        USBEndpointDescriptor descriptor = prepare(endpointAddress, doReset);
         USBInputStream stream = new USBInputStream(reference, descriptor.getPipeType(), endpointAddress, logOrigin,
                 extension(endpointAddress));
         stream.setLogicalName(logText);
@@ -172,15 +178,7 @@ public class USBDevice implements IUSBDevice {
     @Override
     public AUSBOutputStream getOutputStream(int endpointAddress, int bufferSize, int numberOfBuffers, boolean doReset,
             String logText) throws UsbException {
-        USBEndpointDescriptor descriptor = endpoint(endpointAddress);
-        open();
-        try {
-            if (doReset) {
-                JNI.resetEp(reference, endpointAddress);
-            }
-        } catch (JNIException e) {
-            throw usbException(e);
-        }
+        USBEndpointDescriptor descriptor = prepare(endpointAddress, doReset);
         USBOutputStream stream = new USBOutputStream(reference, descriptor.getPipeType(), endpointAddress, logOrigin,
                 extension(endpointAddress), descriptor.getMaxPacketSize());
         stream.setLogicalName(logText);
