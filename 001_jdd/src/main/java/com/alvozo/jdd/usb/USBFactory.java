@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.logging.Level;
 
 /**
- * Holds the USB implementation chosen by the system property {@value #IMPLEMENTATION_PROPERTY}
+ * Hands device look-up and attach listeners on to the USB implementation chosen by the system property {@value #IMPLEMENTATION_PROPERTY}
  * ("test" for the simulation, the default, or "libusb") and hands device look-up and attach
  * listeners on to it.
  */
@@ -19,22 +19,16 @@ public final class USBFactory {
         private static final long serialVersionUID = 1L;
     };
 
-    private static IUSBImplementation implementation;
-
     private USBFactory() {
     }
 
     /**
-     * @return the implementation the system property names, made on first use
+     * @return the implementation the system property names now
      */
-    private static synchronized IUSBImplementation getImplementation() {
-        if (implementation == null) {
-            String name = System.getProperty(IMPLEMENTATION_PROPERTY, "test");
-            implementation = "libusb".equalsIgnoreCase(name)
-                    ? com.alvozo.jdd.usb.implementations.libusb.USBImplementation.getInstance()
-                    : com.alvozo.jdd.usb.implementations.test.USBImplementation.getReference();
-        }
-        return implementation;
+    private static IUSBImplementation getImplementation() {
+        return "libusb".equalsIgnoreCase(System.getProperty(IMPLEMENTATION_PROPERTY))
+                ? com.alvozo.jdd.usb.implementations.libusb.USBImplementation.getInstance()
+                : com.alvozo.jdd.usb.implementations.test.USBImplementation.getReference();
     }
 
     public static List<IUSBDevice> getUSBDevices(int vendorId, int productId, USBDeviceIdentificationAttributes attributes) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvozo.jdd.usb.IUSBDeviceConnectedListener;
+import com.alvozo.jdd.usb.USBFactory;
 
 import java.io.IOException;
 import java.util.List;
@@ -23,11 +24,16 @@ class LibusbTest {
         assertTrue(usb.isInitialized(), usb.getVersionInformation());
         assertTrue(usb.getVersionInformation().startsWith("libusb "));
         usb.checkUsbImplementation();
-        // no USB device is attached to this machine
-        assertEquals(List.of(), usb.getUSBDevices(0x1234, 0x5678));
-        IUSBDeviceConnectedListener listener = device -> { };
-        usb.addUSBDeviceListener(listener);
-        usb.removeUSBDeviceListener(listener);
+        System.setProperty(USBFactory.IMPLEMENTATION_PROPERTY, "libusb");
+        try {
+            // no USB device is attached to this machine
+            assertEquals(List.of(), USBFactory.getUSBDevices(0x1234, 0x5678, null));
+            IUSBDeviceConnectedListener listener = device -> { };
+            USBFactory.addUSBDeviceListener(listener);
+            USBFactory.removeUSBDeviceListener(listener);
+        } finally {
+            System.clearProperty(USBFactory.IMPLEMENTATION_PROPERTY);
+        }
 
         usb.shutdown();
         assertTrue(usb.isShutdownHookOccured());
