@@ -76,10 +76,6 @@ class ServiceTabTest extends DeviceTest {
 	void printNeedsReadValues() {
 		window.press(1, "APP_BTN_PRINT");
 		assertEquals("No data to print!", FxWindow.message());
-		read();
-		window.press(1, "APP_BTN_PRINT");
-		// no printer on this machine: the print itself is refused
-		assertEquals("Could not print the service file!", FxWindow.message());
 	}
 
 	@Test

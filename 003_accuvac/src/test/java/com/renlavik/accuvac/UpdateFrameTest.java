@@ -77,6 +77,14 @@ class UpdateFrameTest extends DeviceTest {
 	}
 
 	@Test
+	void refusedBootModeIsAnErrorWithoutWrite() throws Exception {
+		byte[] before = device.flash();
+		device.refuseBootMode();
+		assertEquals(0, (int) controller().updateFirmware(image(10)));
+		assertArrayEquals(before, device.flash());
+	}
+
+	@Test
 	void firmwareWithNoDeviceGivesNoDevice() throws Exception {
 		SerialLine.noPort();
 		assertEquals(2, (int) controller().updateFirmware(image(10)));

@@ -33,6 +33,7 @@ public class DeviceStandIn implements Runnable {
 	private final DataInputStream in;
 	private final OutputStream out;
 	private volatile boolean bootMode = false;
+	private volatile boolean bootRefused = false;
 	private String unlock = "";
 	private int page = -1;
 
@@ -83,6 +84,13 @@ public class DeviceStandIn implements Runnable {
 
 	public boolean isBootMode() {
 		return bootMode;
+	}
+
+	/**
+	 * From now on the device refuses to enter the boot mode.
+	 */
+	public void refuseBootMode() {
+		bootRefused = true;
 	}
 
 	/**
@@ -160,8 +168,8 @@ public class DeviceStandIn implements Runnable {
 		switch (command) {
 		case "WC ":
 			unlock = arg;
-			bootMode |= BOOT_UNLOCK.equals(arg);
-			return true;
+			bootMode |= BOOT_UNLOCK.equals(arg) && !bootRefused;
+			return !BOOT_UNLOCK.equals(arg) || !bootRefused;
 		case "WB1":
 			return store("RB1", arg, 9, "");
 		case "WBP":

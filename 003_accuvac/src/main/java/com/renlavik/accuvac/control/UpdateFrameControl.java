@@ -18,7 +18,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.concurrent.Task;
+import javafx.concurrent.WorkerStateEvent;
 import javafx.event.Event;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Control;
@@ -26,8 +28,10 @@ import javafx.scene.control.TextArea;
 
 /**
  * Controller for the first tab: shows the basic device values and runs the firmware update. The
- * update worker returns the status codes of WriteFrameControl: 0 error, 1 success, 2 no device
- * found, 3 firmware file refused, 4 boot mode not reached, 5 device answering only at 9600 baud.
+ * update worker returns 0 on an error, also when the device does not switch to boot mode, 1 on
+ * success, 2 when no device is found, 3 when the firmware file is refused and 5 when the device
+ * answers only at 9600 baud. Code 4, in WriteFrameControl a device already in boot mode, is not
+ * returned here.
  */
 public class UpdateFrameControl extends Control {
 
@@ -65,19 +69,27 @@ public class UpdateFrameControl extends Control {
 				return management.getTextCSV();
 			}
 		};
-		task.setOnSucceeded(t -> {
-			String[][] rows = task.getValue();
-			if (rows == null) {
-				showResult(error == 2 ? 2 : 0);
-				return;
+		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
+			@Override
+			public void handle(WorkerStateEvent t) {
+				String[][] rows = task.getValue();
+				if (rows == null) {
+					showResult(error == 2 ? 2 : 0);
+					return;
+				}
+				StringBuilder text = new StringBuilder();
+				for (String[] row : rows) {
+					text.append(row[0]).append(" ; ").append(row[1]).append('\n');
+				}
+				infoArea.setText(text.toString());
 			}
-			StringBuilder text = new StringBuilder();
-			for (String[] row : rows) {
-				text.append(row[0]).append(" ; ").append(row[1]).append('\n');
-			}
-			infoArea.setText(text.toString());
 		});
-		task.setOnFailed(t -> showResult(0));
+		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
+			@Override
+			public void handle(WorkerStateEvent t) {
+				showResult(0);
+			}
+		});
 		Thread th = new Thread(task);
 		th.setDaemon(true);
 		th.start();
@@ -99,13 +111,19 @@ public class UpdateFrameControl extends Control {
 				return updateFirmware(file);
 			}
 		};
-		task.setOnSucceeded(t -> {
-			frame.closeProgressBar();
-			showResult(task.getValue());
+		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
+			@Override
+			public void handle(WorkerStateEvent t) {
+				frame.closeProgressBar();
+				showResult(task.getValue());
+			}
 		});
-		task.setOnFailed(t -> {
-			frame.closeProgressBar();
-			showResult(0);
+		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
+			@Override
+			public void handle(WorkerStateEvent t) {
+				frame.closeProgressBar();
+				showResult(0);
+			}
 		});
 		Thread th = new Thread(task);
 		th.setDaemon(true);
@@ -133,7 +151,7 @@ public class UpdateFrameControl extends Control {
 				connection.close();
 				cpi = switched ? management.detectPortBoot(Configuration.baudrate19200) : null;
 				if (cpi == null || !management.getBoot()) {
-					return 4;
+					return 0;
 				}
 				connection = new RS232Connection(cpi);
 			}

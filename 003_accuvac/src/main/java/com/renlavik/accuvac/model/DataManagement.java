@@ -1099,7 +1099,6 @@ public class DataManagement {
 							return cpi;
 						} else {
 							log.log(Level.INFO, "Variant of controller is unknown!");
-							connection.close();
 						}
 					}
 				} catch (ConnectionException e) {
