@@ -292,10 +292,14 @@ JNIEXPORT void JNICALL JNI_FN(reset)(JNIEnv *env, jclass c, jlong ref) {
     }
 }
 
-JNIEXPORT void JNICALL JNI_FN(setConfiguration)(JNIEnv *env, jclass c, jint config, jlong ref) {
+/* Sets the configuration with the given index, by the bConfigurationValue of its descriptor. */
+JNIEXPORT void JNICALL JNI_FN(setConfiguration)(JNIEnv *env, jclass c, jint index, jlong ref) {
+    struct libusb_config_descriptor *config;
     libusb_device_handle *h = handle_of(env, ref);
-    if (h != NULL) {
-        check(env, libusb_set_configuration(h, config));
+    if (h != NULL && check(env, libusb_get_config_descriptor(((jdd_dev *) (intptr_t) ref)->dev, (uint8_t) index, &config)) == 0) {
+        int value = config->bConfigurationValue;
+        libusb_free_config_descriptor(config);
+        check(env, libusb_set_configuration(h, value));
     }
 }
 
@@ -329,7 +333,7 @@ JNIEXPORT jbyteArray JNICALL JNI_FN(getDescriptor)(JNIEnv *env, jclass c, jshort
     return result;
 }
 
-/* The DFU functional descriptor (type 0x21) among the extra bytes of the interface. */
+/* The DFU functional descriptor (type 0x21, 7 bytes in DFU 1.0) among the extra bytes of the interface. */
 JNIEXPORT jobject JNICALL JNI_FN(getDfuDescriptor)(JNIEnv *env, jclass c, jint ifNr, jlong ref) {
     jdd_dev *d = (jdd_dev *) (intptr_t) ref;
     struct libusb_config_descriptor *config;
@@ -339,13 +343,12 @@ JNIEXPORT jobject JNICALL JNI_FN(getDfuDescriptor)(JNIEnv *env, jclass c, jint i
     }
     for (int k = 0; k < config->bNumInterfaces; k++) {
         const struct libusb_interface_descriptor *itf = &config->interface[k].altsetting[0];
-        for (int i = 0; itf->bInterfaceNumber == ifNr && i + 9 <= itf->extra_length; i += itf->extra[i] > 0 ? itf->extra[i] : 1) {
+        for (int i = 0; itf->bInterfaceNumber == ifNr && i + 7 <= itf->extra_length; i += itf->extra[i] > 0 ? itf->extra[i] : 1) {
             const unsigned char *x = itf->extra + i;
-            if (x[1] == 0x21 && x[0] >= 9) {
+            if (x[1] == 0x21 && x[0] >= 7) {
                 jclass cls = (*env)->FindClass(env, "com/alvozo/jdd/usb/descriptors/USBDFUFunctionalDescriptor");
-                jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(IIII)V");
-                result = (*env)->NewObject(env, cls, ctor, (jint) x[2], (jint) (x[3] | x[4] << 8), (jint) (x[5] | x[6] << 8),
-                        (jint) (x[7] | x[8] << 8));
+                jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(II)V");
+                result = (*env)->NewObject(env, cls, ctor, (jint) (x[3] | x[4] << 8), (jint) (x[5] | x[6] << 8));
                 break;
             }
         }

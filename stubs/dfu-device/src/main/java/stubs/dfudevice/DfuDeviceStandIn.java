@@ -80,7 +80,7 @@ public class DfuDeviceStandIn extends USBDevice {
 
     @Override
     public USBDFUFunctionalDescriptor readUSBDfuFunctionalDescriptor() {
-        return new USBDFUFunctionalDescriptor(0x0B, 1000, TRANSFER_SIZE, 0x0100);
+        return new USBDFUFunctionalDescriptor(1000, TRANSFER_SIZE);
     }
 
     @Override

@@ -6,9 +6,8 @@ import java.util.List;
 import java.util.logging.Level;
 
 /**
- * Hands device look-up and attach listeners on to the USB implementation chosen by the system property {@value #IMPLEMENTATION_PROPERTY}
- * ("test" for the simulation, the default, or "libusb") and hands device look-up and attach
- * listeners on to it.
+ * Hands device look-up and attach listeners on to the USB implementation chosen by the system
+ * property {@value #IMPLEMENTATION_PROPERTY} ("test" for the simulation, the default, or "libusb").
  */
 public final class USBFactory {
 

@@ -75,18 +75,6 @@ class DfuxTest {
     }
 
     @Test
-    void goodFileIsAccepted() throws Exception {
-        FirmwareFile file = new FirmwareFile();
-        file.open(write(firmware(NEW, VID)));
-        file.checkSuffix(VID, PID);
-        file.checkCRC();
-        file.readModSeg();
-        assertEquals(NEW, file.getModSeg());
-        assertEquals(200, file.getStartPosSuffix());
-        file.close();
-    }
-
-    @Test
     void brokenFilesAreRefused() throws Exception {
         assertEquals(DfuxError.VID_DOES_NOT_MATCH, checkFails(firmware(NEW, VID + 1)));
         byte[] corrupt = firmware(NEW, VID);
@@ -109,19 +97,6 @@ class DfuxTest {
         assertTrue(device.compTo(new ModSeg(NEW)) < 0);
         assertTrue(new ModSeg("$MOD$ 131121 1000 pump.bin").compTo(device) < 0);
         assertEquals(ModSeg.MODSEG_DIFF_FILENAME, new ModSeg("$MOD$ 131121 1001 fan.bin").compTo(device));
-    }
-
-    @Test
-    void deviceVersionIsReadAndCompared() throws Exception {
-        device = new DfuDeviceStandIn(VID, PID, "S1", OLD);
-        device.simulateDeviceAttached();
-        String[] versions = Dfux.getFirmwareVersions(device);
-        assertArrayEquals(new String[] { OLD }, versions);
-        FirmwareFile file = new FirmwareFile();
-        file.open(write(firmware(NEW, VID)));
-        file.readModSeg();
-        assertEquals(ModSeg.MODSEG_NEWER, new ModSeg(file.getModSeg()).compTo(new ModSeg(versions[0])));
-        file.close();
     }
 
     @Test

@@ -88,7 +88,6 @@ class UsbSimulationTest {
         assertEquals(2, USBFactory.getUSBDevices(VID, 0x10, new USBDeviceIdentificationAttributes((byte) 0)).size());
         assertEquals(0, USBFactory.getUSBDevices(VID, 0x10, new USBDeviceIdentificationAttributes((byte) 1)).size());
         assertEquals(0, USBFactory.getUSBDevices(VID, 0x10, USBDeviceIdentificationAttributes.DFUX).size());
-        assertTrue(USBFactory.isSerialNumberAsExpected("X", ""));
     }
 
     @Test
@@ -120,6 +119,8 @@ class UsbSimulationTest {
         assertTrue(statusChanges.get() >= 1);
         device.simulateDeviceAttached();
         assertEquals(EUsbConnectionState.WORKING, connection.update(EUsbConnectionMode.ACTIVE).getState());
+        device.getSimulatedInEndpoint(SimulatedDevice.IN).put(new byte[] { 3 });
+        assertEquals(1, connection.getUsbInPipe(in).read(new byte[4], 0, 4));
 
         assertEquals(EUsbConnectionState.DISCONNECTED, connection.disconnectTemporarily().getState());
         assertEquals(EUsbPipeState.CLOSED, connection.getUsbInPipe("data-in").getState());

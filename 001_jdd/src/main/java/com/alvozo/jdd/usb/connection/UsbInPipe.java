@@ -397,14 +397,6 @@ public class UsbInPipe extends AUSBInputStream {
      * @param val
      *            The number of operations until the simulated error.
      */
-    /**
-     * The next transfer through this pipe fails.
-     */
-    @Override
-    public void enableErrorSimulation() {
-        setNextSimulatedError(1);
-    }
-
     public void setNextSimulatedError(int val) {
         synchronized (streamSyncher) {
             // Example: count 5 and val 3 give target 8, so the 8th counted operation of this
@@ -419,5 +411,13 @@ public class UsbInPipe extends AUSBInputStream {
                 logger.log(Level.WARNING, "Error simulation deactivated for '" + specification.getLogicalName() + "'");
             }
         }
+    }
+
+    /**
+     * The next transfer through this pipe fails.
+     */
+    @Override
+    public void enableErrorSimulation() {
+        setNextSimulatedError(1);
     }
 }

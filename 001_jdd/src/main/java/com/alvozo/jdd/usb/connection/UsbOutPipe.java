@@ -334,14 +334,6 @@ public class UsbOutPipe extends AUSBOutputStream {
      * @param val
      *            The number of operations until the simulated error.
      */
-    /**
-     * The next transfer through this pipe fails.
-     */
-    @Override
-    public void enableErrorSimulation() {
-        setNextSimulatedError(1);
-    }
-
     public void setNextSimulatedError(int val) {
         synchronized (streamSyncher) {
             // Example: count 10 and val 2 give target 12, so the 12th write of this session flags
@@ -356,6 +348,14 @@ public class UsbOutPipe extends AUSBOutputStream {
                 logger.log(Level.WARNING, "Error simulation deactivated for '" + specification.getLogicalName() + "'");
             }
         }
+    }
+
+    /**
+     * The next transfer through this pipe fails.
+     */
+    @Override
+    public void enableErrorSimulation() {
+        setNextSimulatedError(1);
     }
 
 }

@@ -1,20 +1,16 @@
 package com.alvozo.jdd.usb.descriptors;
 
 /**
- * DFU functional descriptor (DFU 1.0): attributes, detach time-out, transfer size and version.
+ * DFU functional descriptor (DFU 1.0): detach time-out and transfer size.
  */
 public class USBDFUFunctionalDescriptor {
 
-    private final int attributes;
     private final int detachTimeOut;
     private final int transferSize;
-    private final int dfuVersion;
 
-    public USBDFUFunctionalDescriptor(int attributes, int detachTimeOut, int transferSize, int dfuVersion) {
-        this.attributes = attributes;
+    public USBDFUFunctionalDescriptor(int detachTimeOut, int transferSize) {
         this.detachTimeOut = detachTimeOut;
         this.transferSize = transferSize;
-        this.dfuVersion = dfuVersion;
     }
 
     public int getDetachTimeOut() {

@@ -186,7 +186,7 @@ final class JNI
      * Selects the configuration for this usb device.
      * 
      * @param config
-     *            the usb configuration
+     *            the index of the usb configuration, 0 for the first
      * @param ref
      *            the device reference
      * @throws JNIException

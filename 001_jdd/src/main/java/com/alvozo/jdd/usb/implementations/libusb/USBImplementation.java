@@ -103,8 +103,7 @@ public final class USBImplementation implements IUSBImplementation, IConnectedLi
         if (initialized) {
             try {
                 for (USBDevice device : JNI.getConnectedDevices(vendorId, productId)) {
-                    devices.computeIfAbsent(device.getReference(), r -> new CopyOnWriteArrayList<>()).add(device);
-                    result.add(device);
+                    result.add(shared(device));
                 }
             } catch (JNIException e) {
                 LOGGER.log(Level.SEVERE, "Cannot list the USB devices.", e);
@@ -144,6 +143,24 @@ public final class USBImplementation implements IUSBImplementation, IConnectedLi
         return "$MOD$ 000000 0000 " + versionInformation;
     }
 
+    /**
+     * @return the object already handed out for this interface of the device, else the given one,
+     *         which is recorded so that the device's detach reaches it
+     */
+    private USBDevice shared(USBDevice device) {
+        List<USBDevice> known = devices.computeIfAbsent(device.getReference(), r -> new CopyOnWriteArrayList<>());
+        synchronized (known) {
+            for (USBDevice d : known) {
+                if (d.getUSBDeviceIdentificationAttributes().getInterfaceNumber()
+                        == device.getUSBDeviceIdentificationAttributes().getInterfaceNumber()) {
+                    return d;
+                }
+            }
+            known.add(device);
+            return device;
+        }
+    }
+
     /** Called by the native code: the listeners hear of each interface of the new device. */
     @Override
     public void deviceConnected(long reference) {
@@ -151,8 +168,9 @@ public final class USBImplementation implements IUSBImplementation, IConnectedLi
             try {
                 for (USBDevice device : JNI.getConnectedDevices()) {
                     if (device.getReference() == reference) {
+                        USBDevice attached = shared(device);
                         Arrays.asList(listeners.toArray(new IUSBDeviceConnectedListener[0]))
-                                .forEach(listener -> listener.deviceAttached(device));
+                                .forEach(listener -> listener.deviceAttached(attached));
                     }
                 }
             } catch (JNIException e) {

@@ -268,7 +268,7 @@ public class USBInputStream extends AUSBInputStream implements ISimulatedInEndpo
 
 
 	 /**
-	  * Update internal parameters
+	  * Update internal parameters and open the stream again, since it is handed out again
 	  * 
 	  * @param logOrigin
 	  * @param logOriginExtension
@@ -279,6 +279,7 @@ public class USBInputStream extends AUSBInputStream implements ISimulatedInEndpo
 	  */
 	 void updateParameters(final String logOrigin, final String logOriginExtension, final int bufferSize,
 			 final int numberOfBuffers, final boolean doReset, final String logicalName) {
+		 this.closed = false;
 		 this.logicalName = logicalName;
 		 this.logger = Logger.getLogger("com.alvozo.jdd." + logOrigin + "." + "usb" + "." +
 				 logOriginExtension + "." + USBImplementation.LOGGER_POSTFIX_2 + ".USBInputStream." +
