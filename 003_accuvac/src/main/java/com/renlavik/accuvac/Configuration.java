@@ -23,6 +23,7 @@ public class Configuration {
 	public static final String FOLDER_FIRMWARE_LAST			= "folder.firmwareLast";
 	public static final String FOLDER_SERVICEFILE			= "folder.serviceFile";
 	public static final String COM_LAST						= "com.port";
+	public static final String SERVICE_PASSWORDS			= "service.passwords";
 
 	private static final String FILE_CONFIG = "Accuvac.properties";
 	

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renlavik.accuvac.gui.MainFrame;
+import com.renlavik.accuvac.gui.MyDialog;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -71,6 +72,18 @@ class MainFrameTest {
 		FxWindow.waitFor("the dialog to close", () -> !dialog.isShowing());
 		assertTrue(MainFrame.service);
 		assertEquals(1, (int) FxWindow.call(() -> window.tabs.getSelectionModel().getSelectedIndex()));
+	}
+
+	@Test
+	void olderPasswordDialogTakesThePasswordsOfTheSettings() {
+		Configuration.getInstance().setString(Configuration.SERVICE_PASSWORDS, "1234,abcd");
+		MyDialog dialog = FxWindow.call(() -> new MyDialog(window.stage));
+		FxWindow.run(dialog::show);
+		FxWindow.run(() -> {
+			((PasswordField) dialog.getScene().lookup(".password-field")).setText("abcd");
+			((Button) dialog.getScene().lookup(".button")).fire();
+		});
+		assertFalse(FxWindow.call(dialog::isShowing));
 	}
 
 	@Test

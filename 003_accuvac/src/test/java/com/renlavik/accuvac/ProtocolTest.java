@@ -4,16 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renlavik.accuvac.connection.ConnectionErrorReason;
 import com.renlavik.accuvac.connection.ConnectionException;
 import com.renlavik.accuvac.connection.RS232Connection;
+import com.renlavik.accuvac.model.Message;
 
 import gnu.io.CommPortIdentifier;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,16 +56,45 @@ class ProtocolTest {
 	}
 
 	@Test
-	void outgoingFrameHasLengthXorAndPadding() throws Exception {
+	void outgoingFramesHaveLengthAndXorOnly() throws Exception {
 		connection.write(new byte[] { 'W', 'C', ' ', ' ', '4', '7', '1', '1' });
-		byte[] sent = new byte[140];
+		connection.write(new byte[] { 'R', 'X', ' ' });
+		byte[] sent = new byte[23];
 		int n = 0;
 		while (n < sent.length) {
 			n += fromHost.read(sent, n, sent.length - n);
 		}
 		assertArrayEquals(new byte[] { (byte) 0xFE, (byte) 0xFA, 0x7F, 0x0E, 'W', 'C', ' ', ' ', '4', '7', '1', '1', 0x17,
-				(byte) 0xFD }, Arrays.copyOf(sent, 14));
-		assertArrayEquals(new byte[126], Arrays.copyOfRange(sent, 14, 140));
+				(byte) 0xFD, (byte) 0xFE, (byte) 0xFA, 0x7F, 0x09, 'R', 'X', ' ', 'R' ^ 'X' ^ ' ', (byte) 0xFD }, sent);
+	}
+
+	@Test
+	void unsolicitedReplyIsAwaitedNineSeconds() throws Exception {
+		Thread late = new Thread(() -> {
+			try {
+				Thread.sleep(1500);
+				device(0xFE, 0x7F, 0x00, 11, 'R', 'c', ' ', ' ', '7', 'R' ^ 'c' ^ ' ' ^ ' ' ^ '7', 0xFD);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		late.start();
+		assertEquals("7", connection.readValueWithoutCommand());
+		late.join();
+	}
+
+	@Test
+	void vanishedPortIsDroppedFromTheConnectionList() {
+		connection.close();
+		assertEquals(1, RS232Connection.getConnectionList().size());
+		SerialLine.noPort();
+		assertTrue(RS232Connection.getConnectionList().isEmpty());
+	}
+
+	@Test
+	void messageFrameCarriesSignAndData() {
+		assertArrayEquals(new byte[] { (byte) 0xFE, 0x7F, 0x00, 15, 'R', 'U', 'A', '+', '1', '5', '4', '7', '3', 20, (byte) 0xFD },
+				new Message((byte) 0x7F, (byte) 0x00, 'R', 'U', 'A', '+', "15473".toCharArray()).getBytesMessage());
 	}
 
 	@Test

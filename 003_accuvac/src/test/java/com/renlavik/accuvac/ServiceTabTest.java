@@ -59,6 +59,18 @@ class ServiceTabTest extends DeviceTest {
 	}
 
 	@Test
+	void malformedErrorReplyIsAGeneralErrorAndFreesThePort() {
+		device.garble("RE0");
+		window.press(1, "APP_BTN_READ");
+		assertEquals(label("APP_MAINFRAME_MESSAGE_GENERAL_ERROR"), FxWindow.message());
+		window.press(1, "APP_BTN_DELETE");
+		assertEquals(label("APP_MAINFRAME_MESSAGE_GENERAL_ERROR"), FxWindow.message());
+		device.garble("");
+		read();
+		assertEquals(device.value("RB1"), window.text("sn"));
+	}
+
+	@Test
 	void saveWritesServiceFileIntoConfiguredFolder() throws Exception {
 		File folder = new File(Configuration.getInstance().readPropFile("folder.serviceFile"));
 		window.press(1, "APP_BTN_SAVE");

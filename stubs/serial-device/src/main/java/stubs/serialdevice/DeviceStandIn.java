@@ -34,6 +34,7 @@ public class DeviceStandIn implements Runnable {
 	private final OutputStream out;
 	private volatile boolean bootMode = false;
 	private volatile boolean bootRefused = false;
+	private volatile String garbled = "";
 	private String unlock = "";
 	private int page = -1;
 
@@ -91,6 +92,14 @@ public class DeviceStandIn implements Runnable {
 	 */
 	public void refuseBootMode() {
 		bootRefused = true;
+	}
+
+	/**
+	 * From now on the device answers this read command, e.g. "RE0", with text that is no number;
+	 * "" ends that.
+	 */
+	public void garble(String command) {
+		garbled = command;
 	}
 
 	/**
@@ -156,7 +165,8 @@ public class DeviceStandIn implements Runnable {
 		String command = new String(p, 0, 3, StandardCharsets.ISO_8859_1);
 		String arg = new String(p, 3, p.length - 3, StandardCharsets.ISO_8859_1).trim();
 		if (command.charAt(0) == 'R') {
-			String value = "Ra2".equals(command) ? (bootMode ? String.valueOf(PAGE_SIZE) : null)
+			String value = garbled.equals(command) ? "??"
+					: "Ra2".equals(command) ? (bootMode ? String.valueOf(PAGE_SIZE) : null)
 					: "Rc ".equals(command) ? String.format("%02X", xor(flash(), flash().length) & 0xFF)
 					: values.get(command);
 			return value == null ? ack(p, false) : value(p, value);

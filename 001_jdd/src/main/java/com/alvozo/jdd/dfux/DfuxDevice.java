@@ -195,13 +195,14 @@ public class DfuxDevice implements IUSBDeviceDisconnectedListener, IUSBDeviceCon
 		final String methodName = "close";
 		LOGGER.entering(CLASSNAME, methodName);
 
-		// With fOpen false, deviceAttached() ignores further attach events.
+		// Unregistered from the factory, so a closed device hears no further attach events.
 		fDFUMode = false;
 		if(usbDevice != null) {
 			usbDevice.removeUSBDeviceDisconnectedListener(this);
 			usbDevice.close();
 		}
 		fOpen = false;
+		USBFactory.removeUSBDeviceListener(this);
 		
 		LOGGER.exiting(CLASSNAME, methodName);
 	}

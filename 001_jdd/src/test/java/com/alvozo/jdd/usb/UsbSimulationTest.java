@@ -93,7 +93,8 @@ class UsbSimulationTest {
     @Test
     void attachAndDetachAreNotified() {
         List<IUSBDevice> seen = new ArrayList<>();
-        IUSBDeviceConnectedListener listener = seen::add;
+        // the listener looks the new device up, as a connection does
+        IUSBDeviceConnectedListener listener = d -> seen.addAll(USBFactory.getUSBDevices(VID, 0x20, null));
         USBFactory.addUSBDeviceListener(listener);
         USBDevice device = attach(0x20, "D");
         USBFactory.removeUSBDeviceListener(listener);
@@ -110,6 +111,11 @@ class UsbSimulationTest {
         IPassiveUsbConnection connection = UsbFactory.createPassiveConnection(statusChanges::incrementAndGet, spec(0x30));
         assertEquals(EUsbConnectionState.DISCONNECTED, connection.update(EUsbConnectionMode.ACTIVE).getState());
         USBDevice device = attach(0x30, "E");
+        USBDevice second = attach(0x30, "E2");
+        assertEquals(EUsbConnectionState.DEVICE_CONFIGURATION_NOT_UNIQUE, connection.update(EUsbConnectionMode.ACTIVE).getState());
+        second.simulateDeviceDetached();
+        device.simulateDeviceDetached();
+        device.simulateDeviceAttached();
         assertEquals(EUsbConnectionState.WORKING, connection.update(EUsbConnectionMode.ACTIVE).getState());
         assertEquals(EUsbPipeState.WORKING, connection.getUsbInPipe(in).getState());
         assertEquals("E", connection.getSerialNumber());

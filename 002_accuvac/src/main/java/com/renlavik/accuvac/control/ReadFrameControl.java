@@ -130,21 +130,22 @@ public class ReadFrameControl extends Control {
 			return;
 		}
 		
-		write(file);
-		System.out.println(file.getAbsolutePath());
+		// The path is reported only when the file was written.
+		if (write(file)) {
+			System.out.println(file.getAbsolutePath());
+		}
 	}
 	
 	/**
 	 * Writes two "label ; value" lines, such as "Temperature sensor ; 120 °C". Any existing file
 	 * is overwritten because the FileWriter does not append. The platform default charset decides
-	 * how "°" is encoded. An IOException is only printed.
+	 * how "°" is encoded. The writer is closed also when a write fails; an IOException is printed
+	 * and false returned.
 	 */
-	public void write(File file) {
-		BufferedWriter writer;
+	public boolean write(File file) {
 		String sensorLine = "";
 		String accuLine = "";
-		try {
-			writer = new BufferedWriter(new FileWriter(file.getAbsolutePath()));
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(file.getAbsolutePath()))) {
 			
 			sensorLine = "Temperature sensor ; " + tmpSensor.getText();
 			accuLine = "Temperature accu ; " + tmpAccu.getText();
@@ -154,8 +155,10 @@ public class ReadFrameControl extends Control {
 			writer.write(accuLine);
 			writer.newLine();
 			writer.close();
+			return true;
 		} catch (IOException e) {
 			System.out.println("Fehler: " + e.toString());
+			return false;
 		}
 	}
 	
@@ -177,8 +180,8 @@ public class ReadFrameControl extends Control {
 	}
 	
 	/**
-	 * Captures the whole primary screen to a fixed BMP file, then reads that same file back to
-	 * print it. The capture must therefore finish before the stream is opened.
+	 * Captures the whole primary screen to a fixed GIF file, then reads that same file back to
+	 * print it as GIF. The capture must therefore finish before the stream is opened.
 	 */
 	public void print(Event event) {
 		Rectangle screenRect = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
@@ -187,8 +190,8 @@ public class ReadFrameControl extends Control {
 			// Screenshot
 		    Robot robot = new Robot();
 		    BufferedImage capture = robot.createScreenCapture(screenRect);
-		    File newFile = new File("C:\\atmos\\CSV\\image.bmp");
-		    ImageIO.write(capture, "bmp", newFile);
+		    File newFile = new File("C:\\atmos\\CSV\\image.gif");
+		    ImageIO.write(capture, "gif", newFile);
 		    
 		    // Print
 		    PrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
@@ -206,21 +209,22 @@ public class ReadFrameControl extends Control {
 		        PrintJobListener listener = new PrintJobAdapter() {
 		            @Override
 		            public void printDataTransferCompleted(PrintJobEvent e) {
-		                // Exit the application once the print data has been transferred.
-		                System.exit(0);
+		                // The print data has been transferred; the application keeps running.
 		        }};
 		        // Registered before print() so that the transfer-completed event is not missed.
 		        job.addPrintJobListener(listener);
 		        
 		        
-		        FileInputStream fis = new FileInputStream("C:\\atmos\\CSV\\image.bmp");
-		        DocAttributeSet das = new HashDocAttributeSet();
-		        Doc doc = new SimpleDoc(fis, flavor, das);
-		        job.print(doc, pras);
-		        
-		        // Holds this method for 10 s, here 10 * 1000 ms, while the data transfers. When
-		        // called from an FX event handler, the UI stays unresponsive for that time.
-		        Thread.sleep(10 * 1000);      
+		        // The stream is closed after the wait below, also when printing fails.
+		        try (FileInputStream fis = new FileInputStream("C:\\atmos\\CSV\\image.gif")) {
+		            DocAttributeSet das = new HashDocAttributeSet();
+		            Doc doc = new SimpleDoc(fis, flavor, das);
+		            job.print(doc, pras);
+		            
+		            // Holds this method for 10 s, here 10 * 1000 ms, while the data transfers. When
+		            // called from an FX event handler, the UI stays unresponsive for that time.
+		            Thread.sleep(10 * 1000);      
+		        }
 		    }
 		} catch (AWTException e) {
 			e.printStackTrace();

@@ -1,5 +1,9 @@
 package com.renlavik.accuvac.gui;
 
+import com.renlavik.accuvac.Configuration;
+
+import java.util.Arrays;
+
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.HPos;
@@ -43,8 +47,11 @@ public class MyDialog extends Stage {
             @Override
             public
             void handle(ActionEvent event) {
-              // The dialog only closes once an accepted password is entered
-              if (passwordFld.getText().equals("6890") || passwordFld.getText().equals("4asp"))
+              // The dialog only closes once a password listed, comma-separated, in the settings is
+              // entered
+              String passwords = Configuration.getInstance().getString(Configuration.SERVICE_PASSWORDS);
+              if (!passwordFld.getText().isEmpty() && passwords != null
+                      && Arrays.asList(passwords.split(",")).contains(passwordFld.getText()))
             	  close();
             }
       });

@@ -55,7 +55,8 @@ public class Message {
 	}
 	
 	/**
-	 * Order: start, receiver, sender, length, read/write, command, command2, crc, end.
+	 * Order: start, receiver, sender, length, read/write, command, command2, [sign, data], crc,
+	 * end. Sign and data follow only for a message built with them.
 	 */
 	public byte[] getBytesMessage() {
 		List<Byte> list = new ArrayList<Byte>();
@@ -67,6 +68,11 @@ public class Message {
 		list.add(readWrite);
 		list.add(command);
 		list.add(this.command2);
+		if (data != null) {
+			list.add(sign);
+			for (byte b : data)
+				list.add(b);
+		}
 		list.add(crc);
 		list.add(end);
 		temp = new byte[list.size()];

@@ -145,8 +145,8 @@ public class RS232Connection {
         byte[] sendBufferOut = new byte[140];
         try {
             int size = 0;
-            if (bb.remaining() > 133) {
-                size = 133;
+            if (bb.remaining() > 132) {
+                size = 132;
             } else {
                 size = bb.remaining();
             }
@@ -167,10 +167,12 @@ public class RS232Connection {
             sendBufferOut[pos++] = (byte) this.getCRC(sendBuffer);
             sendBufferOut[pos++] = (byte) 0xFD;
 
-            out.write(sendBufferOut);
+            // Only the frame itself is sent, without the unused rest of the buffer.
+            out.write(sendBufferOut, 0, pos);
             serialPort.enableReceiveTimeout(RS232Connection.TIMEOUT);
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
+            throw new ConnectionException(ConnectionErrorReason.ERROR_RS232_WRITE_FATAL, e);
         } catch (UnsupportedCommOperationException e) {
             e.printStackTrace();
         }
@@ -497,7 +499,7 @@ public class RS232Connection {
                                                         // bytes. STX, both address bytes and the length byte
                                                         // are not part of it. A mismatch is reported with
                                                         // the timeout reason.
-                                                        if (crc2 == crc) {
+                                                        if (crc2 == (crc & 0xFF)) {
                                                             return ack;
                                                         }
                                                         log.log(Level.WARNING, "CRC not equal");
@@ -558,17 +560,23 @@ public class RS232Connection {
     }
 
     /**
-     * Closes the streams first, then the port. If one close throws, the later steps are skipped
-     * and the fields after it keep their values.
+     * Closes the streams first, then the port; what was never opened is skipped. If one close
+     * throws, the later steps are skipped and the fields after it keep their values.
      */
     public void close() {
         try {
-            this.out.close();
+            if (this.out != null) {
+                this.out.close();
+            }
             this.out = null;
-            this.in.close();
+            if (this.in != null) {
+                this.in.close();
+            }
             this.in = null;
-            this.serialPort.disableReceiveTimeout();
-            this.serialPort.close();
+            if (this.serialPort != null) {
+                this.serialPort.disableReceiveTimeout();
+                this.serialPort.close();
+            }
             this.serialPort = null;
             log.log(Level.INFO, "Close Port:" + comPortId.getName() + "  was successful!");
         } catch (IOException e) {
@@ -749,7 +757,9 @@ public class RS232Connection {
         }
 
         list = new ArrayList<Byte>();
-        list = read();
+        // readAck keeps the 9000 ms timeout, where read would set TIMEOUT again.
+        readAck(9000);
+        list = byteList;
         return getString(list);
     }
 

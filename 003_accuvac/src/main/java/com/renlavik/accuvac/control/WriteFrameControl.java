@@ -20,6 +20,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
@@ -183,7 +184,8 @@ public class WriteFrameControl extends Control {
 			@Override
 			public void handle(WorkerStateEvent t) {
 				passStage.close();
-				int result = (int) t.getSource().getValue();
+				// A failed task has no value: it is shown as the general error.
+				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
@@ -355,9 +357,9 @@ public class WriteFrameControl extends Control {
 				// characters long. For example, "03 00 11 …" gives codes 3, 0 and 11 for rows 0 to
 				// 2.
 				String error2 = error.substring(0, 2);
-				// Integer.valueOf throws NumberFormatException on a non-numeric pair. Only
-				// ConnectionException is caught below, so such a reply ends the task by exception
-				// instead of returning a code.
+				// Integer.valueOf throws NumberFormatException on a non-numeric pair. Such a reply
+				// closes the connection below and ends the task by exception instead of returning
+				// a code.
 				data.get(0).setMessage(
 						setErrorMessage(Integer.valueOf(error2), connection));
 				error2 = error.substring(3, 5);
@@ -387,6 +389,9 @@ public class WriteFrameControl extends Control {
 			} catch (ConnectionException e1) {
 				connection.close();
 				e1.printStackTrace();
+			} catch (RuntimeException e1) {
+				connection.close();
+				throw e1;
 			}
 		} else {
 			// The device was not found at 19200 baud. Finding it with the boot detection at 9600
@@ -535,7 +540,8 @@ public class WriteFrameControl extends Control {
 			@Override
 			public void handle(WorkerStateEvent t) {
 				passStage.close();
-				int result = (int) t.getSource().getValue();
+				// A failed task has no value: it is shown as the general error.
+				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
@@ -614,14 +620,13 @@ public class WriteFrameControl extends Control {
 
 	/**
 	 * Only the customer and pump serial numbers are written, for example "SN Customer ; 12345".
-	 * Any existing file is overwritten, and an IOException is only printed.
+	 * Any existing file is overwritten, and an IOException is only printed. The writer is closed
+	 * also when a write fails.
 	 */
 	public void write(File file) {
-		BufferedWriter writer;
 		String customerLine = "";
 		String pumpLine = "";
-		try {
-			writer = new BufferedWriter(new FileWriter(file.getAbsolutePath()));
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(file.getAbsolutePath()))) {
 			
 			customerLine = "SN Customer ; " + snCustomer.getText();
 			pumpLine = "SN Pump ; " + snPump.getText();
@@ -685,10 +690,8 @@ public class WriteFrameControl extends Control {
 			} catch (ConnectionException e1) {
 				connection.close();
 				e1.printStackTrace();
-
+				return 0;
 			}
-			// 1 is returned even when the sequence above ended with a ConnectionException. The
-			// handler then shows whatever counter strings were read, possibly from an earlier run.
 			return 1;
 		} else {
 			cpi = management.detectPortBoot(Configuration.baudrate9600);
@@ -758,6 +761,11 @@ public class WriteFrameControl extends Control {
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_INPUT_ERROR"),
 							false);
+				}else if(result == 4){
+					showMessage(Alert.AlertType.ERROR,
+							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
+							guiLabels.getString("APP_MAINFRAME_MESSAGE_BOOTMODE_ERROR"),
+							false);
 				}else if(result == 5){
 					showMessage(Alert.AlertType.ERROR,
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
@@ -770,7 +778,8 @@ public class WriteFrameControl extends Control {
 			@Override
 			public void handle(WorkerStateEvent t) {
 				passStage.close();
-				int result = (int) t.getSource().getValue();
+				// A failed task has no value: it is shown as the general error.
+				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
@@ -864,9 +873,12 @@ public class WriteFrameControl extends Control {
 			} catch (ConnectionException e1) {
 				connection.close();
 				e1.printStackTrace();
+				return 0;
+			} catch (RuntimeException e1) {
+				// A malformed "RE0" reply: the port is freed and the task fails.
+				connection.close();
+				throw e1;
 			}
-			// As in resetCounter2, 1 is returned even after a ConnectionException. The table then
-			// keeps the messages set before the failure.
 			return 1;
 		} else {
 			cpi = management.detectPortBoot(Configuration.baudrate9600);
@@ -1120,6 +1132,11 @@ public class WriteFrameControl extends Control {
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_INPUT_ERROR"),
 							false);
+				}else if(result == 4){
+					showMessage(Alert.AlertType.ERROR,
+							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
+							guiLabels.getString("APP_MAINFRAME_MESSAGE_BOOTMODE_ERROR"),
+							false);
 				}else if(result == 5){
 					showMessage(Alert.AlertType.ERROR,
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
@@ -1132,7 +1149,8 @@ public class WriteFrameControl extends Control {
 			@Override
 			public void handle(WorkerStateEvent t) {
 				passStage.close();
-				int result = (int) t.getSource().getValue();
+				// A failed task has no value: it is shown as the general error.
+				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
@@ -1238,14 +1256,21 @@ public class WriteFrameControl extends Control {
 							bytes[0], bytes[1], bytes[2], bytes[3], bytes[4],
 							bytes[5], bytes[6], bytes[7], bytes[8] });
 					waitMs(300);
-					sn.setText(connection.readValue(
-							new byte[] { 'R', 'B', '1' }, "", false));
+					final String readBack = connection.readValue(
+							new byte[] { 'R', 'B', '1' }, "", false);
 					// The new serial number is shown as read back from the device, not as typed.
+					// The field is set on the FX thread.
+					Platform.runLater(new Runnable() {
+						@Override
+						public void run() {
+							sn.setText(readBack);
+						}
+					});
 					connection.close();
 				} catch (ConnectionException e1) {
 					connection.close();
 					e1.printStackTrace();
-
+					return 0;
 				}
 				return 1;
 			} else {
@@ -1293,6 +1318,10 @@ public class WriteFrameControl extends Control {
 				passStage.close();
 				int result = (int) t.getSource().getValue();
 				if (result == 0) {
+					showMessage(Alert.AlertType.ERROR,
+							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
+							guiLabels.getString("APP_MAINFRAME_MESSAGE_GENERAL_ERROR"),
+							false);
 				} else if (result == 1) {
 				} else if (result == 2) {
 					showMessage(Alert.AlertType.ERROR,
@@ -1317,7 +1346,8 @@ public class WriteFrameControl extends Control {
 			@Override
 			public void handle(WorkerStateEvent t) {
 				passStage.close();
-				int result = (int) t.getSource().getValue();
+				// A failed task has no value: it is shown as the general error.
+				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
@@ -1374,13 +1404,20 @@ public class WriteFrameControl extends Control {
 							bytes[0], bytes[1], bytes[2], bytes[3], bytes[4],
 							bytes[5], bytes[6], bytes[7], bytes[8] });
 					waitMs(200);
-					snPump.setText(connection.readValue(new byte[] { 'R', 'B',
-							'P' }, "", false));
+					final String readBack = connection.readValue(new byte[] { 'R', 'B',
+							'P' }, "", false);
+					Platform.runLater(new Runnable() {
+						@Override
+						public void run() {
+							snPump.setText(readBack);
+						}
+					});
 					waitMs(200);
 					connection.close();
 				} catch (ConnectionException e1) {
 					connection.close();
 					e1.printStackTrace();
+					return 0;
 				}
 				return 1;
 			} else {
@@ -1456,7 +1493,8 @@ public class WriteFrameControl extends Control {
 			@Override
 			public void handle(WorkerStateEvent t) {
 				passStage.close();
-				int result = (int) t.getSource().getValue();
+				// A failed task has no value: it is shown as the general error.
+				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
@@ -1616,7 +1654,7 @@ public class WriteFrameControl extends Control {
 		// parseInt accepts a sign, which is why the digit pattern is also checked. "+1" parses but
 		// fails the pattern.
 		int monthInt2 = Integer.parseInt(month);
-		if (!month.matches("[0-9]+") || monthInt2 > 12) {
+		if (!month.matches("[0-9]+") || monthInt2 < 1 || monthInt2 > 12) {
 			return false;
 		}
 		String dummy = date.substring(2, 3);
@@ -1630,7 +1668,7 @@ public class WriteFrameControl extends Control {
 		} else {
 			return false;
 		}
-		if (Integer.parseInt(day) > 31) {
+		if (Integer.parseInt(day) < 1 || Integer.parseInt(day) > 31) {
 			return false;
 		}
 		String rest = date.substring(6);
@@ -1754,13 +1792,19 @@ public class WriteFrameControl extends Control {
 						e.printStackTrace();
 					}
 					// Reading back after the write shows the date as the device now reports it.
-					manDate.setText(connection.readValueDate(new byte[] { 'R',
-							'D', ' ' }));
+					final String readBack = connection.readValueDate(new byte[] { 'R',
+							'D', ' ' });
+					Platform.runLater(new Runnable() {
+						@Override
+						public void run() {
+							manDate.setText(readBack);
+						}
+					});
 					connection.close();
 				} catch (ConnectionException e1) {
 					connection.close();
 					e1.printStackTrace();
-
+					return 0;
 				}
 				return 1;
 			} else {
@@ -1836,7 +1880,8 @@ public class WriteFrameControl extends Control {
 			@Override
 			public void handle(WorkerStateEvent t) {
 				passStage.close();
-				int result = (int) t.getSource().getValue();
+				// A failed task has no value: it is shown as the general error.
+				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
@@ -1894,13 +1939,20 @@ public class WriteFrameControl extends Control {
 					readValue(connection, new byte[] { 'W', 'O', '2', ' ', bytes[0], bytes[1], bytes[2], bytes[3], bytes[4]});
 					waitMs(200);
 					// Reading back after the write shows the stored hours with the " h" unit.
-					opHoursDev.setText(connection.readValue(new byte[] { 'R',
-							'O', '2' }, " h", true));
+					final String readBack = connection.readValue(new byte[] { 'R',
+							'O', '2' }, " h", true);
+					Platform.runLater(new Runnable() {
+						@Override
+						public void run() {
+							opHoursDev.setText(readBack);
+						}
+					});
 					waitMs(200);
 					connection.close();
 				} catch (ConnectionException e1) {
 					connection.close();
 					e1.printStackTrace();
+					return 0;
 				}
 				return 1;
 			} else {
@@ -1976,7 +2028,8 @@ public class WriteFrameControl extends Control {
 			@Override
 			public void handle(WorkerStateEvent t) {
 				passStage.close();
-				int result = (int) t.getSource().getValue();
+				// A failed task has no value: it is shown as the general error.
+				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),
@@ -2031,13 +2084,20 @@ public class WriteFrameControl extends Control {
 					// device.
 					readValue(connection, new byte[] { 'W', 'O', '3', ' ', bytes[0], bytes[1], bytes[2], bytes[3], bytes[4]});
 					waitMs(200);
-					opHoursPump.setText(connection.readValue(new byte[] { 'R',
-							'O', '3' }, " h", true));
+					final String readBack = connection.readValue(new byte[] { 'R',
+							'O', '3' }, " h", true);
+					Platform.runLater(new Runnable() {
+						@Override
+						public void run() {
+							opHoursPump.setText(readBack);
+						}
+					});
 					waitMs(200);
 					connection.close();
 				} catch (ConnectionException e1) {
 					connection.close();
 					e1.printStackTrace();
+					return 0;
 				}
 				return 1;
 			} else {
@@ -2113,7 +2173,8 @@ public class WriteFrameControl extends Control {
 			@Override
 			public void handle(WorkerStateEvent t) {
 				passStage.close();
-				int result = (int) t.getSource().getValue();
+				// A failed task has no value: it is shown as the general error.
+				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_ERROR_TITLE"),

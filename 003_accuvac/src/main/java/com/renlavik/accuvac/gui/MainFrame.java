@@ -13,6 +13,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Logger;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
@@ -171,8 +172,9 @@ public class MainFrame extends Application{
 			primaryStage.show();
 		} catch (IOException e){
 			
-			// On a load failure the main window is never shown.
+			// On a load failure the main window is never shown, so the application ends.
 			e.printStackTrace();
+			Platform.exit();
 		}
 	}
     public void showProgressBar() {

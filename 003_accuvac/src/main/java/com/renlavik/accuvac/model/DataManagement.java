@@ -595,7 +595,8 @@ public class DataManagement {
 	 * The method reads all information from the device and writes it in to a
 	 * file (service file) in the given folder.
 	 * @param file Folder for the service file.
-	 * @return 2 if no device was found, 5 if the device answers only with 9600 baud, otherwise 1.
+	 * @return 2 if no device was found, 5 if the device answers only with 9600 baud, 0 if reading
+	 * the device or writing the file failed, otherwise 1.
 	 */
 	public Integer writeFile(File file) {
 		// A null folder skips the device scan completely.
@@ -614,7 +615,7 @@ public class DataManagement {
 			}
 			RS232Connection connection = new RS232Connection(cpi);
 			try {
-				// A failed open is only printed, and the reads below still run.
+				// A failed open is only printed; the first read below then fails and 0 is returned.
 				connection.open(Configuration.baudrate19200);
 			} catch (ConnectionException | PortInUseException e2) {
 				e2.printStackTrace();
@@ -625,7 +626,8 @@ public class DataManagement {
 				// The reply to RE0 is read as eight two-digit codes, each followed by one
 				// separator character, at positions 0-1, 3-4, and so on up to 21-22. A reply
 				// shorter than 23 characters throws StringIndexOutOfBoundsException, and a pair
-				// that is not digits throws NumberFormatException. Neither is caught here.
+				// that is not digits throws NumberFormatException. Either closes the connection
+				// below and is passed on.
 				// Example: "01 00 14 ..." gives the codes 1, 0 and 14.
 				String errorCode = errorResponse.substring(0, 2);
 				// Each nonzero code makes setErrorMessage send a further counter query. All of
@@ -696,19 +698,21 @@ public class DataManagement {
 				connection.close();
 				if (strings != null) {
 					File newFile = new File(filename);
-					BufferedWriter writer = new BufferedWriter(new FileWriter(newFile.getAbsolutePath()));
-					for (int i = 0; i < strings.length; i++) {
-						String line = "";
-						for (int k = 0; k < strings[i].length; k++) {
-							line = line + strings[i][k] + " ; ";
+					// The writer is closed also when a write fails.
+					try (BufferedWriter writer = new BufferedWriter(new FileWriter(newFile.getAbsolutePath()))) {
+						for (int i = 0; i < strings.length; i++) {
+							String line = "";
+							for (int k = 0; k < strings[i].length; k++) {
+								line = line + strings[i][k] + " ; ";
+							}
+							// Each cell is followed by " ; " and the last two characters are cut off.
+							// Example: {"A", "B"} becomes "A ; B " with one trailing space.
+							line = line.substring(0, line.length() - 2);
+							writer.write(line);
+							writer.newLine();
 						}
-						// Each cell is followed by " ; " and the last two characters are cut off.
-						// Example: {"A", "B"} becomes "A ; B " with one trailing space.
-						line = line.substring(0, line.length() - 2);
-						writer.write(line);
-						writer.newLine();
+						writer.close();
 					}
-					writer.close();
 					// Set only after the writer was closed without an IOException. Otherwise
 					// MainFrame.CSVFile keeps its previous value.
 					MainFrame.CSVFile = newFile.getAbsolutePath();
@@ -716,12 +720,17 @@ public class DataManagement {
 			} catch (ConnectionException e) {
 				connection.close();
 				e.printStackTrace();
+				return 0;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return 0;
+			} catch (RuntimeException e) {
+				connection.close();
+				throw e;
 			}
 		}
-		// 1 is returned for a null folder, after any caught ConnectionException or IOException,
-		// and on success. Only 2 and 5 report that no device was used.
+		// 1 is returned for a null folder and on success. Only 2 and 5 report that no device was
+		// used.
 		return 1;
 	}
 

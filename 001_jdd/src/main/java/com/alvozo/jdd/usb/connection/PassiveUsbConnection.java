@@ -42,7 +42,7 @@ public class PassiveUsbConnection implements IPassiveUsbConnection, IUSBDeviceCo
     private final List<UsbOutPipe> outPipes;
     /**
      * This is a snapshot read by getStatus without the lock. It is replaced by a clone after each
-     * update and disconnectTemporarily.
+     * update, disconnectTemporarily, disconnect callback and pipe error.
      */
     private volatile UsbStatus cachedStatus;
     /**
@@ -176,9 +176,10 @@ public class PassiveUsbConnection implements IPassiveUsbConnection, IUSBDeviceCo
             logger.log(Level.FINE, "Connect from IDLE.");
             USBFactory.addUSBDeviceListener(this);
             lookForDevice = true;
-        } else if ((status.getState() == EUsbConnectionState.DISCONNECTED) || (status.getState() == EUsbConnectionState.DEVICE_IN_DFUX_MODE)) {
-            // From DISCONNECTED or DEVICE_IN_DFUX_MODE, a new lookup runs only if a relevant
-            // attach event arrived since the last connect. The flag is cleared either way, so each
+        } else if ((status.getState() == EUsbConnectionState.DISCONNECTED) || (status.getState() == EUsbConnectionState.DEVICE_IN_DFUX_MODE)
+                || (status.getState() == EUsbConnectionState.DEVICE_CONFIGURATION_NOT_UNIQUE)) {
+            // From DISCONNECTED, DEVICE_IN_DFUX_MODE or DEVICE_CONFIGURATION_NOT_UNIQUE, a new
+            // lookup runs only if a relevant attach event arrived since the last connect. The flag is cleared either way, so each
             // attach event triggers at most one lookup.
             if (deviceAttachedOccured) {
                 lookForDevice = true;
@@ -229,8 +230,9 @@ public class PassiveUsbConnection implements IPassiveUsbConnection, IUSBDeviceCo
         // A device in DFUX mode gets no pipes opened. Its state stays DEVICE_IN_DFUX_MODE until a
         // later connect finds it under the firmware product ID.
         if ((device == null) || (status.getState() == EUsbConnectionState.DEVICE_IN_DFUX_MODE)) {
-            // a device in DFUX mode keeps its state
-            if (status.getState() != EUsbConnectionState.DEVICE_IN_DFUX_MODE) {
+            // a device in DFUX mode and a lookup that matched several devices keep their state
+            if ((status.getState() != EUsbConnectionState.DEVICE_IN_DFUX_MODE)
+                    && (status.getState() != EUsbConnectionState.DEVICE_CONFIGURATION_NOT_UNIQUE)) {
                 status.setState(EUsbConnectionState.DISCONNECTED);
             }
         } else {
@@ -447,9 +449,7 @@ public class PassiveUsbConnection implements IPassiveUsbConnection, IUSBDeviceCo
             }
             this.device = null;
             status.setState(EUsbConnectionState.DISCONNECTED);
-            // This assigns the live status, not a clone. Until the next clone is assigned,
-            // getStatus returns copies of the current state, including later changes.
-            cachedStatus = status;
+            cachedStatus = status.getClone();
             for (UsbInPipe pipe : inPipes) {
                 pipe.closePipe();
             }
@@ -487,7 +487,7 @@ public class PassiveUsbConnection implements IPassiveUsbConnection, IUSBDeviceCo
                 logger.finest(TEXT_DEVICE_ALREADY_GONE_IGNORE_PIPE_ERROR);
             } else {
                 status.setState(EUsbConnectionState.ERRONEOUS_PIPE);
-                cachedStatus = status;
+                cachedStatus = status.getClone();
                 logger.finest(TEXT_NOTIFY_USB_STATUS_LISTENER_NEW_USB_STATUS + status.getState());
                 connectionListener.usbStatusChanged();
                 logger.finest(TEXT_NOTIFICATION_DONE);
@@ -518,7 +518,7 @@ public class PassiveUsbConnection implements IPassiveUsbConnection, IUSBDeviceCo
                 logger.finest(TEXT_DEVICE_ALREADY_GONE_IGNORE_PIPE_ERROR);
             } else {
                 status.setState(EUsbConnectionState.ERRONEOUS_PIPE);
-                cachedStatus = status;
+                cachedStatus = status.getClone();
                 logger.finest(TEXT_NOTIFY_USB_STATUS_LISTENER_NEW_USB_STATUS + status.getState());
                 connectionListener.usbStatusChanged();
                 logger.finest(TEXT_NOTIFICATION_DONE);

@@ -96,6 +96,10 @@ public class UsbInPipe extends AUSBInputStream {
                 // With a stream bound and no device change, open() does nothing and the state is
                 // left as it is.
                 if (this.usbStream == null || deviceChanged) {
+                    // A stream still bound to the former device is closed first.
+                    if (this.usbStream != null) {
+                        closePipe();
+                    }
                     // The mask keeps only the low 8 bits, so a signed byte address such as (byte)
                     // 0x81 is passed as 129, not -127.
                     this.usbStream = device.getInputStream((0xFF & this.specification.getAddress()),//
@@ -210,7 +214,8 @@ public class UsbInPipe extends AUSBInputStream {
 
         synchronized (streamSyncher) {
             // available() advances the same counter as the reads, so it counts toward the offset
-            // given to setNextSimulatedError(). It never checks nextErrorAtCount itself.
+            // given to setNextSimulatedError(). A target that lands on it makes the next
+            // operation of the stream fail.
             count++;
             countLocal = count;
             if (convertedStream != null) {
@@ -224,6 +229,11 @@ public class UsbInPipe extends AUSBInputStream {
         if (stream == null) {
             logger.log(Level.SEVERE, "UsbInPipe not working.");
             throw new EOFException("UsbInPipe not working.");
+        }
+        if (countLocal == nextErrorAtCount) {
+            logger.log(Level.WARNING, "Set flag for error simulation in usbStream. Next operation will fail!");
+            nextErrorAtCount = 0;
+            stream.enableErrorSimulation();
         }
         // The stream call runs outside the lock so a blocking call does not hold up closePipe() or
         // the setters.
@@ -365,7 +375,8 @@ public class UsbInPipe extends AUSBInputStream {
             // directly.
             this.dataConverter = dataInConverter;
 
-            if (dataConverter == null) {
+            // Without a raw stream there is nothing to wrap yet; open() wraps the next one.
+            if (dataConverter == null || this.usbStream == null) {
                 this.convertedStream = null;
             } else {
                 this.convertedStream = new USBConvertedInputStream(this.usbStream, dataInConverter, this.logOrigin,

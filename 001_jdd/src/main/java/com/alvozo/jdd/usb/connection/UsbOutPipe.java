@@ -91,6 +91,10 @@ public class UsbOutPipe extends AUSBOutputStream {
                 // With a stream bound and no device change, open() does nothing and the state is
                 // left as it is.
                 if (this.usbStream == null || deviceChanged) {
+                    // A stream still bound to the former device is closed first.
+                    if (this.usbStream != null) {
+                        closePipe();
+                    }
                     // The mask keeps only the low 8 bits, so a signed byte address such as (byte)
                     // 0x01 is passed as 1 and (byte) 0x81 as 129.
                     this.usbStream = device.getOutputStream((0xFF & this.specification.getAddress()),//
@@ -304,7 +308,8 @@ public class UsbOutPipe extends AUSBOutputStream {
             // Passing null makes writes go to the raw stream directly.
             this.dataConverter = dataOutConverter;
 
-            if (this.dataConverter == null) {
+            // Without a raw stream there is nothing to wrap yet; open() wraps the next one.
+            if (this.dataConverter == null || this.usbStream == null) {
                 this.convertedStream = null;
             } else {
                 this.convertedStream = new USBConvertedOutputStream(this.usbStream, dataOutConverter, logOrigin,

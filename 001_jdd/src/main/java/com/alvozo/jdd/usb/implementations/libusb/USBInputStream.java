@@ -156,7 +156,7 @@ public class USBInputStream  extends AUSBInputStream implements IUSBDeviceDiscon
      *             if a read error occurs on the stream
      */
     @Override
-    public int read() throws IOException
+    public synchronized int read() throws IOException
     {
         int result;
         int readLength = read(singleByteReadBuffer, 0, 1);

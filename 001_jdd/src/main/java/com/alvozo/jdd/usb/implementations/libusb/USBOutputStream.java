@@ -156,9 +156,10 @@ public class USBOutputStream extends AUSBOutputStream implements IUSBDeviceDisco
     }
 
     @Override
-    public void write(final int data) throws IOException
+    public synchronized void write(final int data) throws IOException
     {
-        // Only the low 8 bits are sent, e.g. 0x1FF is written as 0xFF.
+        // Only the low 8 bits are sent, e.g. 0x1FF is written as 0xFF. Synchronized, so that
+        // concurrent single-byte writes do not share the buffer.
         singleByteWriteBuffer[0] = (byte) (data & 0xff);
         write(singleByteWriteBuffer, 0, 1);
     }

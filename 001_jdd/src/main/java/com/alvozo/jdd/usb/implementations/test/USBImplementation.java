@@ -192,6 +192,13 @@ public class USBImplementation implements IUSBImplementation
 
 	void pnpEventAttached(USBDevice device) {
 		this.logger.log(Level.WARNING, "PnPEvent (device attached) " + device.getDevicePath());
+		// The device is added before any listener is told, so a listener calling getUSBDevices
+		// from deviceAttached finds it. The contains check keeps a single entry per device.
+		synchronized (this.allDevices) {
+			if (!this.allDevices.contains(device)) {
+				this.allDevices.add(device);
+			}
+		}
 		// Same copy-then-notify pattern as in USBDevice, so listeners can change their
 		// registration during the callback.
 		ArrayList<IUSBDeviceConnectedListener> listenersCopy = new ArrayList<>();
@@ -205,14 +212,6 @@ public class USBImplementation implements IUSBImplementation
 			this.logger.log(Level.FINEST, "notifying...      " + listener + " (" + listener.getClass().getName() + ")");
 			listener.deviceAttached(device);
 			this.logger.log(Level.FINEST, "notification done " + listener + " (" + listener.getClass().getName() + ")");			
-		}
-		// The device is added only after all listeners have returned, so a listener calling
-		// getUSBDevices from deviceAttached does not yet find it. The contains check keeps a
-		// single entry per device.
-		synchronized (this.allDevices) {
-			if (!this.allDevices.contains(device)) {
-				this.allDevices.add(device);
-			}
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.alvozo.jdd.usb.implementations.test.simulation.ISimulatedInEndpoint;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -123,6 +124,9 @@ public class USBInputStream extends AUSBInputStream implements ISimulatedInEndpo
 					 dataSyncher.wait();
 				 }
 				 catch(final InterruptedException e) {
+					 // An interrupted reader stops waiting and keeps its interrupt status.
+					 Thread.currentThread().interrupt();
+					 throw new InterruptedIOException("Read interrupted.");
 				 }
 			 }
 

@@ -134,13 +134,18 @@ public class USBOutputStream extends AUSBOutputStream implements ISimulatedOutEn
 		 // While a simulated error is set, every write throws an EOFException that carries the
 		 // UsbException as its cause, and no receiver sees the data.
 		 final boolean simulated;
+		 final EUsbError errorLocal;
+		 final String errorTextLocal;
+		 // The error set by setError is read under the same lock, so it is seen whole.
 		 synchronized(dataSyncher) {
 			 simulated = errorSimulation;
 			 errorSimulation = false;
+			 errorLocal = error;
+			 errorTextLocal = errorText;
 		 }
-		 if (this.error != null || simulated) {
-			 final UsbException e = new UsbException(this.error != null ? this.error : EUsbError.INTERNAL,
-					 "Simulated USB error occured during write: " + this.errorText);
+		 if (errorLocal != null || simulated) {
+			 final UsbException e = new UsbException(errorLocal != null ? errorLocal : EUsbError.INTERNAL,
+					 "Simulated USB error occured during write: " + errorTextLocal);
 			 logger.log(Level.SEVERE, "USB exception during " + logicalName + " [" + localCounter + "] ", e);
 			 final EOFException ex = new EOFException(e.getMessage());
 			 ex.initCause(e);
