@@ -154,7 +154,6 @@ public class ReadFrameControl extends Control {
 			writer.newLine();
 			writer.write(accuLine);
 			writer.newLine();
-			writer.close();
 			return true;
 		} catch (IOException e) {
 			System.out.println("Fehler: " + e.toString());

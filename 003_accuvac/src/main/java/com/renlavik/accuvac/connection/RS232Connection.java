@@ -750,14 +750,8 @@ public class RS232Connection {
     public String readValueWithoutCommand() throws ConnectionException {
         ArrayList<Byte> list;
 
-        try {
-            serialPort.enableReceiveTimeout(9000);
-        } catch (UnsupportedCommOperationException e) {
-            e.printStackTrace();
-        }
-
         list = new ArrayList<Byte>();
-        // readAck keeps the 9000 ms timeout, where read would set TIMEOUT again.
+        // readAck waits with the 9000 ms timeout, where read would set TIMEOUT again.
         readAck(9000);
         list = byteList;
         return getString(list);

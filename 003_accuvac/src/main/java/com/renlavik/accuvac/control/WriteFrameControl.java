@@ -448,6 +448,18 @@ public class WriteFrameControl extends Control {
 	}
 
 	/**
+	 * Sets the text of a field from a worker thread: the field itself is changed on the FX thread.
+	 */
+	void setTextLater(final TextField field, final String text) {
+		Platform.runLater(new Runnable() {
+			@Override
+			public void run() {
+				field.setText(text);
+			}
+		});
+	}
+
+	/**
 	 * An interruption is printed and the wait ends early. It is not passed on.
 	 */
 	public void waitMs(long ms) {
@@ -635,7 +647,6 @@ public class WriteFrameControl extends Control {
 			writer.newLine();
 			writer.write(pumpLine);
 			writer.newLine();
-			writer.close();
 		} catch (IOException e) {
 			System.out.println("Fehler: " + e.toString());
 		}
@@ -1256,16 +1267,9 @@ public class WriteFrameControl extends Control {
 							bytes[0], bytes[1], bytes[2], bytes[3], bytes[4],
 							bytes[5], bytes[6], bytes[7], bytes[8] });
 					waitMs(300);
-					final String readBack = connection.readValue(
-							new byte[] { 'R', 'B', '1' }, "", false);
+					setTextLater(sn, connection.readValue(
+							new byte[] { 'R', 'B', '1' }, "", false));
 					// The new serial number is shown as read back from the device, not as typed.
-					// The field is set on the FX thread.
-					Platform.runLater(new Runnable() {
-						@Override
-						public void run() {
-							sn.setText(readBack);
-						}
-					});
 					connection.close();
 				} catch (ConnectionException e1) {
 					connection.close();
@@ -1404,14 +1408,8 @@ public class WriteFrameControl extends Control {
 							bytes[0], bytes[1], bytes[2], bytes[3], bytes[4],
 							bytes[5], bytes[6], bytes[7], bytes[8] });
 					waitMs(200);
-					final String readBack = connection.readValue(new byte[] { 'R', 'B',
-							'P' }, "", false);
-					Platform.runLater(new Runnable() {
-						@Override
-						public void run() {
-							snPump.setText(readBack);
-						}
-					});
+					setTextLater(snPump, connection.readValue(new byte[] { 'R', 'B',
+							'P' }, "", false));
 					waitMs(200);
 					connection.close();
 				} catch (ConnectionException e1) {
@@ -1792,14 +1790,8 @@ public class WriteFrameControl extends Control {
 						e.printStackTrace();
 					}
 					// Reading back after the write shows the date as the device now reports it.
-					final String readBack = connection.readValueDate(new byte[] { 'R',
-							'D', ' ' });
-					Platform.runLater(new Runnable() {
-						@Override
-						public void run() {
-							manDate.setText(readBack);
-						}
-					});
+					setTextLater(manDate, connection.readValueDate(new byte[] { 'R',
+							'D', ' ' }));
 					connection.close();
 				} catch (ConnectionException e1) {
 					connection.close();
@@ -1939,14 +1931,8 @@ public class WriteFrameControl extends Control {
 					readValue(connection, new byte[] { 'W', 'O', '2', ' ', bytes[0], bytes[1], bytes[2], bytes[3], bytes[4]});
 					waitMs(200);
 					// Reading back after the write shows the stored hours with the " h" unit.
-					final String readBack = connection.readValue(new byte[] { 'R',
-							'O', '2' }, " h", true);
-					Platform.runLater(new Runnable() {
-						@Override
-						public void run() {
-							opHoursDev.setText(readBack);
-						}
-					});
+					setTextLater(opHoursDev, connection.readValue(new byte[] { 'R',
+							'O', '2' }, " h", true));
 					waitMs(200);
 					connection.close();
 				} catch (ConnectionException e1) {
@@ -2084,14 +2070,8 @@ public class WriteFrameControl extends Control {
 					// device.
 					readValue(connection, new byte[] { 'W', 'O', '3', ' ', bytes[0], bytes[1], bytes[2], bytes[3], bytes[4]});
 					waitMs(200);
-					final String readBack = connection.readValue(new byte[] { 'R',
-							'O', '3' }, " h", true);
-					Platform.runLater(new Runnable() {
-						@Override
-						public void run() {
-							opHoursPump.setText(readBack);
-						}
-					});
+					setTextLater(opHoursPump, connection.readValue(new byte[] { 'R',
+							'O', '3' }, " h", true));
 					waitMs(200);
 					connection.close();
 				} catch (ConnectionException e1) {

@@ -711,7 +711,6 @@ public class DataManagement {
 							writer.write(line);
 							writer.newLine();
 						}
-						writer.close();
 					}
 					// Set only after the writer was closed without an IOException. Otherwise
 					// MainFrame.CSVFile keeps its previous value.

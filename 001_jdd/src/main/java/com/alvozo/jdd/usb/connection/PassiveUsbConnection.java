@@ -179,8 +179,8 @@ public class PassiveUsbConnection implements IPassiveUsbConnection, IUSBDeviceCo
         } else if ((status.getState() == EUsbConnectionState.DISCONNECTED) || (status.getState() == EUsbConnectionState.DEVICE_IN_DFUX_MODE)
                 || (status.getState() == EUsbConnectionState.DEVICE_CONFIGURATION_NOT_UNIQUE)) {
             // From DISCONNECTED, DEVICE_IN_DFUX_MODE or DEVICE_CONFIGURATION_NOT_UNIQUE, a new
-            // lookup runs only if a relevant attach event arrived since the last connect. The flag is cleared either way, so each
-            // attach event triggers at most one lookup.
+            // lookup runs only if a relevant attach event arrived since the last connect. The flag
+            // is cleared either way, so each attach event triggers at most one lookup.
             if (deviceAttachedOccured) {
                 lookForDevice = true;
             } else {

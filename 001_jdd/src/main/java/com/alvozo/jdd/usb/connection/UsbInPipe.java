@@ -230,11 +230,7 @@ public class UsbInPipe extends AUSBInputStream {
             logger.log(Level.SEVERE, "UsbInPipe not working.");
             throw new EOFException("UsbInPipe not working.");
         }
-        if (countLocal == nextErrorAtCount) {
-            logger.log(Level.WARNING, "Set flag for error simulation in usbStream. Next operation will fail!");
-            nextErrorAtCount = 0;
-            stream.enableErrorSimulation();
-        }
+        simulateErrorAt(countLocal, stream);
         // The stream call runs outside the lock so a blocking call does not hold up closePipe() or
         // the setters.
         try {
@@ -253,6 +249,19 @@ public class UsbInPipe extends AUSBInputStream {
             state = EUsbPipeState.ERROR;
             usbConnection.pipeErrorOccured(this);
             throw e;
+        }
+    }
+
+    /**
+     * Flags the stream when this operation is the one chosen by setNextSimulatedError(). A target
+     * of 0 means "off": the counter is at least 1 here, so 0 never matches. The target is cleared
+     * before the stream is flagged so the simulation fires only once.
+     */
+    private void simulateErrorAt(int countLocal, AUSBInputStream stream) {
+        if (countLocal == nextErrorAtCount) {
+            logger.log(Level.WARNING, "Set flag for error simulation in usbStream. Next operation will fail!");
+            nextErrorAtCount = 0;
+            stream.enableErrorSimulation();
         }
     }
 
@@ -278,13 +287,7 @@ public class UsbInPipe extends AUSBInputStream {
             logger.log(Level.SEVERE, "UsbInPipe not working.");
             throw new EOFException("UsbInPipe not working.");
         }
-        // A target of 0 means "off": the counter is at least 1 here, so 0 never matches. The
-        // target is cleared before the stream is flagged so the simulation fires only once.
-        if (countLocal == nextErrorAtCount) {
-            logger.log(Level.WARNING, "Set flag for error simulation in usbStream. Next operation will fail!");
-            nextErrorAtCount = 0;
-            stream.enableErrorSimulation();
-        }
+        simulateErrorAt(countLocal, stream);
         try {
             int data = stream.read();
             StringBuffer sb = new StringBuffer(INITIAL_LOG_BUFFER_SIZE);
@@ -321,11 +324,7 @@ public class UsbInPipe extends AUSBInputStream {
             logger.log(Level.SEVERE, "UsbInPipe not working.");
             throw new EOFException("UsbInPipe not working.");
         }
-        if (countLocal == nextErrorAtCount) {
-            logger.log(Level.WARNING, "Set flag for error simulation in usbStream. Next operation will fail!");
-            nextErrorAtCount = 0;
-            stream.enableErrorSimulation();
-        }
+        simulateErrorAt(countLocal, stream);
         // The log below formats only bytesRead bytes, not the requested length.
         int bytesRead = 0;
         try {
