@@ -118,8 +118,7 @@ public class Configuration {
         Properties serviceProp = new Properties();
         serviceProp.load(fileReader);
         fileReader.close();
-        String version = serviceProp.getProperty(configSection);
-        return version;
+        return serviceProp.getProperty(configSection);
     }
 
 }

@@ -102,11 +102,7 @@ public class RS232Connection {
             // The port is opened under the owner name "ConfigTool" and waits up to 2000 ms for it.
             // PortInUseException is passed on to the caller.
             this.serialPort = (SerialPort) comPortId.open("ConfigTool", 2000);
-            int baudrate = baud;
-            int parit = 0;
-            int stopBits = 1;
-            // 8 data bits, 1 stop bit and parity value 0, which RXTX defines as no parity.
-            serialPort.setSerialPortParams(baudrate, 8, stopBits, parit);
+            serialPort.setSerialPortParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             // Reads give up after TIMEOUT ms, which is what lets readPackage detect a silent
             // device.
             serialPort.enableReceiveTimeout(TIMEOUT);
@@ -154,7 +150,7 @@ public class RS232Connection {
             // The length byte counts the payload plus 6. A 6-byte payload gives a length of 12.
             int length = 2 + 4 + size;
             // frame: STX, 0xFA, 0x7F, length, payload, CRC, ETX
-            sendBufferOut[0] = (byte) 0xFE;
+            sendBufferOut[0] = (byte) STX;
             sendBufferOut[1] = (byte) 0xFA;
             sendBufferOut[2] = 0x7F;
             sendBufferOut[3] = (byte) length;
@@ -165,7 +161,7 @@ public class RS232Connection {
             // The CRC covers the whole 132-byte buffer. Unused bytes are zero and XOR with zero
             // changes nothing, so the result is the XOR of the payload bytes alone.
             sendBufferOut[pos++] = (byte) this.getCRC(sendBuffer);
-            sendBufferOut[pos++] = (byte) 0xFD;
+            sendBufferOut[pos++] = (byte) ETX;
 
             // Only the frame itself is sent, without the unused rest of the buffer.
             out.write(sendBufferOut, 0, pos);
@@ -189,7 +185,7 @@ public class RS232Connection {
     }
 
     public int getCRC(int crc, byte data) {
-        return crc ^= data;
+        return crc ^ data;
     }
 
     public ArrayList<Byte> read() throws ConnectionException {
@@ -603,15 +599,9 @@ public class RS232Connection {
             }
 
             StringBuilder sb = new StringBuilder();
-            StringBuilder temp = new StringBuilder();
 
             for (int i = initial; i < array.size(); i++) {
-
-                String output = array.get(i).toString();
-                int decimal = Integer.parseInt(output);
-                sb.append((char) decimal);
-                temp.append(decimal);
-
+                sb.append((char) array.get(i).byteValue());
             }
             return str + sb.toString();
         }
@@ -627,7 +617,7 @@ public class RS232Connection {
 
         for (int i = 0; i < bytes.length; i++) {
             switch (ascii.charAt(i)) {
-                case (('0')):
+                case '0':
                     bytes[i] = NULL;
                     break;
                 case '1':
@@ -691,9 +681,8 @@ public class RS232Connection {
      * zeros, then append the unit.
      */
     public String readValueTemp(byte[] bytes, String unit, boolean remZeros) throws ConnectionException {
-        ArrayList<Byte> list = new ArrayList<Byte>();
         write(bytes);
-        list = read();
+        ArrayList<Byte> list = read();
         String temp = getString(list);
         String newTemp = formatTemperature(temp);
         if (remZeros) {
@@ -704,9 +693,8 @@ public class RS232Connection {
     }
 
     public String readValueDate(byte[] bytes) throws ConnectionException {
-        ArrayList<Byte> list = new ArrayList<Byte>();
         write(bytes);
-        list = read();
+        ArrayList<Byte> list = read();
         String dateString = getString(list);
         return getDate(dateString);
     }
@@ -723,9 +711,8 @@ public class RS232Connection {
     }
 
     public String readValue(byte[] bytes, String unit, boolean remZeros) throws ConnectionException {
-        ArrayList<Byte> list = new ArrayList<Byte>();
         write(bytes);
-        list = read();
+        ArrayList<Byte> list = read();
         String str = getString(list);
         if (remZeros) {
             return removeLeadingZeros(str) + unit;
@@ -735,26 +722,19 @@ public class RS232Connection {
     }
 
     public String readCRCAppFlash(byte[] bytes) throws ConnectionException {
-        ArrayList<Byte> list = new ArrayList<Byte>();
         write(bytes);
         try {
             serialPort.enableReceiveTimeout(TIMEOUT);
         } catch (UnsupportedCommOperationException e) {
             e.printStackTrace();
         }
-        list = read();
-        String str = getString(list);
-        return str;
+        return getString(read());
     }
 
     public String readValueWithoutCommand() throws ConnectionException {
-        ArrayList<Byte> list;
-
-        list = new ArrayList<Byte>();
         // readAck waits with the 9000 ms timeout, where read would set TIMEOUT again.
         readAck(9000);
-        list = byteList;
-        return getString(list);
+        return getString(byteList);
     }
 
     /**
@@ -811,7 +791,7 @@ public class RS232Connection {
 
         for (int i = 0; i < bytes.length; i++) {
             switch (date.charAt(i)) {
-                case (('0')):
+                case '0':
                     bytes[i] = NULL;
                     break;
                 case '1':

@@ -118,8 +118,7 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				int dummy = readFields();
-				return dummy;
+				return readFields();
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
@@ -511,8 +510,7 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				int dummy = management.writeFile(file);
-				return dummy;
+				return management.writeFile(file);
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
@@ -595,9 +593,8 @@ public class WriteFrameControl extends Control {
 	 */
 	public void readValue(RS232Connection con, byte[] bytes, String unit,
 			TextField field) throws ConnectionException {
-		ArrayList<Byte> list = new ArrayList<>();
 		con.write(bytes);
-		list = con.read();
+		ArrayList<Byte> list = con.read();
 		field.setText(con.getString(list) + unit);
 	}
 
@@ -606,9 +603,8 @@ public class WriteFrameControl extends Control {
 	 */
 	public void readValueDate(RS232Connection con, byte[] bytes,
 			TextField field) throws ConnectionException {
-		ArrayList<Byte> list = new ArrayList<>();
 		con.write(bytes);
-		list = con.read();
+		ArrayList<Byte> list = con.read();
 		String dateStr = con.getString(list);
 		String newStr = getDate(dateStr);
 		field.setText(newStr);
@@ -739,8 +735,7 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				int dummy = resetCounter2();
-				return dummy;
+				return resetCounter2();
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
@@ -1114,8 +1109,7 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				int dummy = delete2();
-				return dummy;
+				return delete2();
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
@@ -1312,8 +1306,7 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				int dummy = changeSn();
-				return dummy;
+				return changeSn();
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
@@ -1453,8 +1446,7 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				int dummy = changeSnPum();
-				return dummy;
+				return changeSnPum();
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
@@ -1655,14 +1647,14 @@ public class WriteFrameControl extends Control {
 		if (!month.matches("[0-9]+") || monthInt2 < 1 || monthInt2 > 12) {
 			return false;
 		}
-		String dummy = date.substring(2, 3);
-		if (dummy.equals("/") || dummy.equals(".")) {
+		String separator = date.substring(2, 3);
+		if (separator.equals("/") || separator.equals(".")) {
 		} else {
 			return false;
 		}
 		day = date.substring(3, 5);
-		dummy = date.substring(5, 6);
-		if (dummy.equals("/") || dummy.equals(".")) {
+		separator = date.substring(5, 6);
+		if (separator.equals("/") || separator.equals(".")) {
 		} else {
 			return false;
 		}
@@ -1757,9 +1749,7 @@ public class WriteFrameControl extends Control {
 	 */
 	public Integer changeManDate() {
 		String newDate = manDate.getText();
-		boolean checkDate = false;
-		checkDate = checkInputDate(newDate);
-		if (checkDate == true) {
+		if (checkInputDate(newDate)) {
 			String writeStr = getDateReverse(newDate);
 			CommPortIdentifier cpi = management
 					.detectPort(Configuration.baudrate19200);
@@ -1834,8 +1824,7 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				int dummy = changeManDate();
-				return dummy;
+				return changeManDate();
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
@@ -1976,8 +1965,7 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				int dummy = opHDev();
-				return dummy;
+				return opHDev();
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
@@ -2115,8 +2103,7 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				int dummy = opHMotor();
-				return dummy;
+				return opHMotor();
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {

@@ -119,11 +119,11 @@ public class MainFrame extends Application{
 			// If the key is absent, a "ServiceFile" folder is created in the working directory and
 			// its absolute path is stored. mkdir failing because the folder already exists is
 			// ignored.
-			String sf = Configuration.getInstance().readPropFile("folder.serviceFile");
+			String sf = Configuration.getInstance().readPropFile(Configuration.FOLDER_SERVICEFILE);
 			if(sf==null){
 				File serviceDir = new File("ServiceFile"); //$NON-NLS-1$
 				serviceDir.mkdir();
-				Configuration.getInstance().setString("folder.serviceFile", serviceDir.getAbsolutePath());
+				Configuration.getInstance().setString(Configuration.FOLDER_SERVICEFILE, serviceDir.getAbsolutePath());
 				Configuration.getInstance().store();
 			}
 		} catch (Exception e) {
@@ -132,7 +132,7 @@ public class MainFrame extends Application{
 			// Any failure while reading the key takes the same route: the folder is created and
 			// its path is stored.
 			serviceDir.mkdir();
-			Configuration.getInstance().setString("folder.serviceFile", serviceDir.getAbsolutePath());
+			Configuration.getInstance().setString(Configuration.FOLDER_SERVICEFILE, serviceDir.getAbsolutePath());
 			Configuration.getInstance().store();
 		}
 		// The firmware folder is created and stored the same way when its key is missing.
@@ -200,8 +200,7 @@ public class MainFrame extends Application{
         fileChooser.setTitle("Open Resource File");
         fileChooser.setInitialDirectory(new File(pathInstall));
         
-        File file = fileChooser.showOpenDialog(primaryStage);
-        return file;
+        return fileChooser.showOpenDialog(primaryStage);
     }
 
 	public Stage getPrimaryStage(){

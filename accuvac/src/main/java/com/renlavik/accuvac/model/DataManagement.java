@@ -365,8 +365,7 @@ public class DataManagement {
 	 * @throws ConnectionException ConnectionException
 	 */
 	public boolean eraseFlash(RS232Connection connection) throws ConnectionException {
-		boolean b = connection.sendCommand(new byte[] { 'W', 'e', ' ' }, 3000);
-		return b;
+		return connection.sendCommand(new byte[] { 'W', 'e', ' ' }, 3000);
 	}
 
 	/**
@@ -541,7 +540,7 @@ public class DataManagement {
 		File defaultFolder = null;
 		File file = null;
 		try {
-			serviceFile = Configuration.getInstance().readPropFile("folder.serviceFile");
+			serviceFile = Configuration.getInstance().readPropFile(Configuration.FOLDER_SERVICEFILE);
 			defaultFolder = new File(serviceFile);
 		} catch (IOException | NullPointerException e) {
 			e.printStackTrace();
@@ -574,11 +573,11 @@ public class DataManagement {
 					// The chosen path is put into the configuration and stored only if it exists
 					// or can be created.
 					if (folderFile.exists()) {
-						Configuration.getInstance().setString("folder.serviceFile", folderFile.getAbsolutePath());
+						Configuration.getInstance().setString(Configuration.FOLDER_SERVICEFILE, folderFile.getAbsolutePath());
 						Configuration.getInstance().store();
 					} else {
 						if (file.mkdirs()) {
-							Configuration.getInstance().setString("folder.serviceFile", folderFile.getAbsolutePath());
+							Configuration.getInstance().setString(Configuration.FOLDER_SERVICEFILE, folderFile.getAbsolutePath());
 							Configuration.getInstance().store();
 							log.log(Level.INFO, "Service file path path was created!");
 						} else {
@@ -742,8 +741,7 @@ public class DataManagement {
 			// The pattern holds only digits and underscores, so it fits into a file name, and
 			// names built from it sort by time.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-			String zeit = sdf.format(new Date());
-			return zeit;
+			return sdf.format(new Date());
 		} catch (Exception e) {
 			// An empty string here leaves the file name without a time part.
 			return "";

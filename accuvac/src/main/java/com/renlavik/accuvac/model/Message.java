@@ -86,11 +86,9 @@ public class Message {
 	 * data.
 	 */
 	public String getData() {
-		String string = "";
-		byte [] temp = data;
-		string = Character.toString((char)sign);
-		for (int i=0;i<temp.length;i++)
-			string += Character.toString((char)temp[i]);
+		String string = Character.toString((char)sign);
+		for (int i=0;i<data.length;i++)
+			string += Character.toString((char)data[i]);
 		return string;
 	}
 	

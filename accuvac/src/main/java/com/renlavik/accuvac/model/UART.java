@@ -11,7 +11,6 @@ public class UART {
 	
 	// Returns a fixed sample frame instead of reading from a port
 	public byte [] recBytes() {
-		byte [] result;
 		byte [] bytes = new byte[15];
 		bytes[0] = (byte)0xFE;
 		bytes[1] = 127;
@@ -27,21 +26,18 @@ public class UART {
 		bytes[12] = 51;
 		bytes[13] = 89;
 		bytes[14] = 23;
-		result = bytes;
-		return result;
+		return bytes;
 	}
 	
 	public Message recMessage() {
 		byte [] rec = recBytes();
-		Message result;
 		// Length is taken from byte 3 of the frame. The sample frame gives 15, so 5 data chars are
 		// read from indices 8 to 12.
-		int length = (int) rec[3];
+		int length = rec[3];
 		// A length below 10 throws NegativeArraySizeException.
 		char[] value = new char [length-10];
 		for (int i=8; i<(8+length-10); i++)
 			value[i-8] = (char)rec[i];
-		 result = new Message(rec[1], rec[2], (char)rec[4], (char)rec[5],(char)rec[6], (char)rec[7], value);
-		return result;
+		return new Message(rec[1], rec[2], (char)rec[4], (char)rec[5],(char)rec[6], (char)rec[7], value);
 	}
 }

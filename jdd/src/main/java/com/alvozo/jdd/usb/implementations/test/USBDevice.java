@@ -346,8 +346,7 @@ public class USBDevice implements IUSBDevice, ISimulatedUsbDevice
       byte iNr = this.interfaceDescriptor.getInterfaceNumber();
       byte iClass = this.interfaceDescriptor.getInterfaceClass();
       byte iSubClass = this.interfaceDescriptor.getInterfaceSubClass();
-      USBDeviceIdentificationAttributes deviceIndentificationAttributes = new USBDeviceIdentificationAttributes(iNr, iClass, iSubClass);
-      return deviceIndentificationAttributes;
+      return new USBDeviceIdentificationAttributes(iNr, iClass, iSubClass);
    }
    
    @Override
