@@ -68,10 +68,9 @@ public class RS232Connection {
     private static final int PLUS = 0x2B;
     private static final int MINUS = 0x2D;
     /**
-     * NULL is the ASCII digit '0', not the NUL control character. ACK and NAK are the characters
-     * '>' and '?'.
+     * ACK and NAK are the characters '>' and '?'.
      */
-    private static final int NULL = 0x30;
+    private static final int ZERO = 0x30;
     private static final int ONE = 0x31;
     private static final int TWO = 0x32;
     private static final int THREE = 0x33;
@@ -340,7 +339,7 @@ public class RS232Connection {
                                                 break;
                                             case NAK:
                                                 break;
-                                            case NULL:
+                                            case ZERO:
                                                 break;
                                             case ONE:
                                                 break;
@@ -618,7 +617,7 @@ public class RS232Connection {
         for (int i = 0; i < bytes.length; i++) {
             switch (ascii.charAt(i)) {
                 case '0':
-                    bytes[i] = NULL;
+                    bytes[i] = ZERO;
                     break;
                 case '1':
                     bytes[i] = ONE;
@@ -792,7 +791,7 @@ public class RS232Connection {
         for (int i = 0; i < bytes.length; i++) {
             switch (date.charAt(i)) {
                 case '0':
-                    bytes[i] = NULL;
+                    bytes[i] = ZERO;
                     break;
                 case '1':
                     bytes[i] = ONE;

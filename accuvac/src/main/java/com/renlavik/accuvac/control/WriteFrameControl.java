@@ -83,7 +83,7 @@ public class WriteFrameControl extends Control {
 
 	DataManagement management;
 
-	private Stage passStage;
+	private Stage progressStage;
 
 
 	/**
@@ -97,17 +97,17 @@ public class WriteFrameControl extends Control {
 	public void read(Event event) {
 		Scene scene = null;
 		try {
-			passStage = new Stage();
+			progressStage = new Stage();
 			FXMLLoader loader = new FXMLLoader();
 			loader.setResources(guiLabels);
 			loader.setLocation(MainFrame.class
 					.getResource("ProgressDialogRead.fxml"));
-			passStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_READ_TITLE"));
-			passStage.setResizable(false);
+			progressStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_READ_TITLE"));
+			progressStage.setResizable(false);
 			// The dialog is application-modal, so no second action can start while a worker is
-			// running. This matters because every action reuses the single passStage field.
-			passStage.initModality(Modality.APPLICATION_MODAL);
-			passStage.getIcons().add(
+			// running. This matters because every action reuses the single progressStage field.
+			progressStage.initModality(Modality.APPLICATION_MODAL);
+			progressStage.getIcons().add(
 					new Image(MainFrame.class
 							.getResourceAsStream(MainFrame.pathIcon)));
 			scene = new Scene((GridPane) loader.load());
@@ -124,7 +124,7 @@ public class WriteFrameControl extends Control {
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				int result = (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
@@ -182,7 +182,7 @@ public class WriteFrameControl extends Control {
 		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				// A failed task has no value: it is shown as the general error.
 				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
@@ -236,8 +236,8 @@ public class WriteFrameControl extends Control {
 				}
 			}
 		});
-		passStage.setScene(scene);
-		passStage.show();
+		progressStage.setScene(scene);
+		progressStage.show();
 		// Runs on the FX thread before the worker starts, so stale values from an earlier read are
 		// gone while the dialog is shown.
 		setAllFieldsNull();
@@ -491,15 +491,15 @@ public class WriteFrameControl extends Control {
 	public void createCSV(File file) {
 		Scene scene = null;
 		try {
-			passStage = new Stage();
+			progressStage = new Stage();
 			FXMLLoader loader = new FXMLLoader();
 			loader.setResources(guiLabels);
 			loader.setLocation(MainFrame.class
 					.getResource("ProgressDialogFile.fxml"));
-			passStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_FILECREATE_TITLE"));
-			passStage.setResizable(false);
-			passStage.initModality(Modality.APPLICATION_MODAL);
-			passStage.getIcons().add(
+			progressStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_FILECREATE_TITLE"));
+			progressStage.setResizable(false);
+			progressStage.initModality(Modality.APPLICATION_MODAL);
+			progressStage.getIcons().add(
 					new Image(MainFrame.class
 							.getResourceAsStream(MainFrame.pathIcon)));
 			scene = new Scene((GridPane) loader.load());
@@ -516,7 +516,7 @@ public class WriteFrameControl extends Control {
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				int result = (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
@@ -549,7 +549,7 @@ public class WriteFrameControl extends Control {
 		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				// A failed task has no value: it is shown as the general error.
 				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
@@ -581,8 +581,8 @@ public class WriteFrameControl extends Control {
 			}
 		});
 
-		passStage.setScene(scene);
-		passStage.show();
+		progressStage.setScene(scene);
+		progressStage.show();
 		Thread th = new Thread(task);
 		th.setDaemon(true);
 		th.start();
@@ -648,7 +648,7 @@ public class WriteFrameControl extends Control {
 		}
 	}
 
-	public Integer resetCounter2() {
+	public Integer resetCounter() {
 		log.log(Level.INFO, "Start deleting error messages!");
 		CommPortIdentifier cpi = management
 				.detectPort(Configuration.baudrate19200);
@@ -663,7 +663,7 @@ public class WriteFrameControl extends Control {
 			try {
 				// The same "WC" command with a four-character argument comes before the counter
 				// reset and before the date and hours writes. A different argument precedes the
-				// error erase in delete2.
+				// error erase in delete().
 				readValue(connection, new byte[] { 'W', 'C', ' ', ' ', '0',
 						'8', '1', '5' });
 				waitMs(300);
@@ -716,15 +716,15 @@ public class WriteFrameControl extends Control {
 	public void resetCounter(Event event) {
 		Scene scene = null;
 		try {
-			passStage = new Stage();
+			progressStage = new Stage();
 			FXMLLoader loader = new FXMLLoader();
 			loader.setResources(guiLabels);
 			loader.setLocation(MainFrame.class
 					.getResource("ProgressDialogWrite.fxml"));
-			passStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
-			passStage.setResizable(false);
-			passStage.initModality(Modality.APPLICATION_MODAL);
-			passStage.getIcons().add(
+			progressStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
+			progressStage.setResizable(false);
+			progressStage.initModality(Modality.APPLICATION_MODAL);
+			progressStage.getIcons().add(
 					new Image(MainFrame.class
 							.getResourceAsStream(MainFrame.pathIcon)));
 			scene = new Scene((GridPane) loader.load());
@@ -735,13 +735,13 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				return resetCounter2();
+				return resetCounter();
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				int result = (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
@@ -783,7 +783,7 @@ public class WriteFrameControl extends Control {
 		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				// A failed task has no value: it is shown as the general error.
 				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
@@ -818,14 +818,14 @@ public class WriteFrameControl extends Control {
 				}
 			}
 		});
-		passStage.setScene(scene);
-		passStage.show();
+		progressStage.setScene(scene);
+		progressStage.show();
 		Thread th = new Thread(task);
 		th.setDaemon(true);
 		th.start();
 	}
 
-	public Integer delete2() {
+	public Integer delete() {
 		log.log(Level.INFO, "Start deleting error messages!");
 		CommPortIdentifier cpi = management
 				.detectPort(Configuration.baudrate19200);
@@ -1090,15 +1090,15 @@ public class WriteFrameControl extends Control {
 	public void delete(Event event) {
 		Scene scene = null;
 		try {
-			passStage = new Stage();
+			progressStage = new Stage();
 			FXMLLoader loader = new FXMLLoader();
 			loader.setResources(guiLabels);
 			loader.setLocation(MainFrame.class
 					.getResource("ProgressDialogWrite.fxml"));
-			passStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
-			passStage.setResizable(false);
-			passStage.initModality(Modality.APPLICATION_MODAL);
-			passStage.getIcons().add(
+			progressStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
+			progressStage.setResizable(false);
+			progressStage.initModality(Modality.APPLICATION_MODAL);
+			progressStage.getIcons().add(
 					new Image(MainFrame.class
 							.getResourceAsStream(MainFrame.pathIcon)));
 			scene = new Scene((GridPane) loader.load());
@@ -1109,13 +1109,13 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				return delete2();
+				return delete();
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				int result = (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
@@ -1123,7 +1123,7 @@ public class WriteFrameControl extends Control {
 							guiLabels.getString("APP_MAINFRAME_MESSAGE_GENERAL_ERROR"),
 							false);
 				} else if (result == 1) {
-					// Only the table needs refreshing here. delete2 has already set the new
+					// Only the table needs refreshing here. delete() has already set the new
 					// messages on the rows.
 					tableView.getColumns().get(1).setVisible(false);
 					tableView.getColumns().get(1).setVisible(true);
@@ -1153,7 +1153,7 @@ public class WriteFrameControl extends Control {
 		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				// A failed task has no value: it is shown as the general error.
 				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
@@ -1182,8 +1182,8 @@ public class WriteFrameControl extends Control {
 				}
 			}
 		});
-		passStage.setScene(scene);
-		passStage.show();
+		progressStage.setScene(scene);
+		progressStage.show();
 		Thread th = new Thread(task);
 		th.setDaemon(true);
 		th.start();
@@ -1287,15 +1287,15 @@ public class WriteFrameControl extends Control {
 	void changeSN(Event event) {
 		Scene scene = null;
 		try {
-			passStage = new Stage();
+			progressStage = new Stage();
 			FXMLLoader loader = new FXMLLoader();
 			loader.setResources(guiLabels);
 			loader.setLocation(MainFrame.class
 					.getResource("ProgressDialogWrite.fxml"));
-			passStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
-			passStage.setResizable(false);
-			passStage.initModality(Modality.APPLICATION_MODAL);
-			passStage.getIcons().add(
+			progressStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
+			progressStage.setResizable(false);
+			progressStage.initModality(Modality.APPLICATION_MODAL);
+			progressStage.getIcons().add(
 					new Image(MainFrame.class
 							.getResourceAsStream(MainFrame.pathIcon)));
 			scene = new Scene((GridPane) loader.load());
@@ -1312,7 +1312,7 @@ public class WriteFrameControl extends Control {
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				int result = (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
@@ -1342,7 +1342,7 @@ public class WriteFrameControl extends Control {
 		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				// A failed task has no value: it is shown as the general error.
 				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
@@ -1370,8 +1370,8 @@ public class WriteFrameControl extends Control {
 				}
 			}
 		});
-		passStage.setScene(scene);
-		passStage.show();
+		progressStage.setScene(scene);
+		progressStage.show();
 		Thread th = new Thread(task);
 		th.setDaemon(true);
 		th.start();
@@ -1380,7 +1380,7 @@ public class WriteFrameControl extends Control {
 	/**
 	 * The 200 ms pauses surround the write and the read-back of the pump serial number.
 	 */
-	public Integer changeSnPum() {
+	public Integer changeSnPump() {
 		String newSN = snPump.getText().trim();
 		if (checkInputSerialNumber(newSN) == true) {
 			CommPortIdentifier cpi = management
@@ -1427,15 +1427,15 @@ public class WriteFrameControl extends Control {
 	void changeSNPump(Event event) {
 		Scene scene = null;
 		try {
-			passStage = new Stage();
+			progressStage = new Stage();
 			FXMLLoader loader = new FXMLLoader();
 			loader.setResources(guiLabels);
 			loader.setLocation(MainFrame.class
 					.getResource("ProgressDialogWrite.fxml"));
-			passStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
-			passStage.setResizable(false);
-			passStage.initModality(Modality.APPLICATION_MODAL);
-			passStage.getIcons().add(
+			progressStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
+			progressStage.setResizable(false);
+			progressStage.initModality(Modality.APPLICATION_MODAL);
+			progressStage.getIcons().add(
 					new Image(MainFrame.class
 							.getResourceAsStream(MainFrame.pathIcon)));
 			scene = new Scene((GridPane) loader.load());
@@ -1446,13 +1446,13 @@ public class WriteFrameControl extends Control {
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				return changeSnPum();
+				return changeSnPump();
 			}
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				int result = (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
@@ -1482,7 +1482,7 @@ public class WriteFrameControl extends Control {
 		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				// A failed task has no value: it is shown as the general error.
 				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
@@ -1510,8 +1510,8 @@ public class WriteFrameControl extends Control {
 				}
 			}
 		});
-		passStage.setScene(scene);
-		passStage.show();
+		progressStage.setScene(scene);
+		progressStage.show();
 		Thread th = new Thread(task);
 		th.setDaemon(true);
 		th.start();
@@ -1667,21 +1667,21 @@ public class WriteFrameControl extends Control {
 		if (rest.length() == 2) {
 			year = "20"+rest;
 			
-			int montInteger = Integer.parseInt(month);
+			int monthInteger = Integer.parseInt(month);
 			int dayInteger = Integer.parseInt(day);
 			int yearInteger = Integer.parseInt(year);
 			
-			if(!isExistingDate(montInteger, dayInteger, yearInteger)){
+			if(!isExistingDate(monthInteger, dayInteger, yearInteger)){
 				return false;
 			}
 		} else if (rest.length() == 4) {
 			year = rest;
 			
-			int montInteger = Integer.parseInt(month);
+			int monthInteger = Integer.parseInt(month);
 			int dayInteger = Integer.parseInt(day);
 			int yearInteger = Integer.parseInt(year);
 			
-			if(!isExistingDate(montInteger, dayInteger, yearInteger)){
+			if(!isExistingDate(monthInteger, dayInteger, yearInteger)){
 				return false;
 			}
 		}else{
@@ -1805,15 +1805,15 @@ public class WriteFrameControl extends Control {
 	void changeManDate(Event event) {
 		Scene scene = null;
 		try {
-			passStage = new Stage();
+			progressStage = new Stage();
 			FXMLLoader loader = new FXMLLoader();
 			loader.setResources(guiLabels);
 			loader.setLocation(MainFrame.class
 					.getResource("ProgressDialogWrite.fxml"));
-			passStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
-			passStage.setResizable(false);
-			passStage.initModality(Modality.APPLICATION_MODAL);
-			passStage.getIcons().add(
+			progressStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
+			progressStage.setResizable(false);
+			progressStage.initModality(Modality.APPLICATION_MODAL);
+			progressStage.getIcons().add(
 					new Image(MainFrame.class
 							.getResourceAsStream(MainFrame.pathIcon)));
 			scene = new Scene((GridPane) loader.load());
@@ -1830,7 +1830,7 @@ public class WriteFrameControl extends Control {
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				int result = (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
@@ -1860,7 +1860,7 @@ public class WriteFrameControl extends Control {
 		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				// A failed task has no value: it is shown as the general error.
 				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
@@ -1888,8 +1888,8 @@ public class WriteFrameControl extends Control {
 				}
 			}
 		});
-		passStage.setScene(scene);
-		passStage.show();
+		progressStage.setScene(scene);
+		progressStage.show();
 		Thread th = new Thread(task);
 		th.setDaemon(true);
 		th.start();
@@ -1946,15 +1946,15 @@ public class WriteFrameControl extends Control {
 	void opHDev(Event event) {
 		Scene scene = null;
 		try {
-			passStage = new Stage();
+			progressStage = new Stage();
 			FXMLLoader loader = new FXMLLoader();
 			loader.setResources(guiLabels);
 			loader.setLocation(MainFrame.class
 					.getResource("ProgressDialogWrite.fxml"));
-			passStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
-			passStage.setResizable(false);
-			passStage.initModality(Modality.APPLICATION_MODAL);
-			passStage.getIcons().add(
+			progressStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
+			progressStage.setResizable(false);
+			progressStage.initModality(Modality.APPLICATION_MODAL);
+			progressStage.getIcons().add(
 					new Image(MainFrame.class
 							.getResourceAsStream(MainFrame.pathIcon)));
 			scene = new Scene((GridPane) loader.load());
@@ -1971,7 +1971,7 @@ public class WriteFrameControl extends Control {
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				int result = (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
@@ -2001,7 +2001,7 @@ public class WriteFrameControl extends Control {
 		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				// A failed task has no value: it is shown as the general error.
 				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
@@ -2029,17 +2029,17 @@ public class WriteFrameControl extends Control {
 				}		
 			}
 		});
-		passStage.setScene(scene);
-		passStage.show();
+		progressStage.setScene(scene);
+		progressStage.show();
 		Thread th = new Thread(task);
 		th.setDaemon(true);
 		th.start();
 	}
 
 	public Integer opHMotor() {
-		String newOpHDev = opHoursPump.getText();
-		if(checkInputHours(newOpHDev)){
-			newOpHDev = fillWithZeros(newOpHDev);
+		String newOpHMotor = opHoursPump.getText();
+		if(checkInputHours(newOpHMotor)){
+			newOpHMotor = fillWithZeros(newOpHMotor);
 			CommPortIdentifier cpi = management
 					.detectPort(Configuration.baudrate19200);
 			if (cpi != null) {
@@ -2053,7 +2053,7 @@ public class WriteFrameControl extends Control {
 					readValue(connection, new byte[] { 'W', 'C', ' ', ' ', '0',
 							'8', '1', '5' });
 					waitMs(200);
-					byte[] bytes = connection.getDateByte(newOpHDev);
+					byte[] bytes = connection.getDateByte(newOpHMotor);
 					// "WO3" writes the pump hours in the same five-digit form as "WO2" for the
 					// device.
 					readValue(connection, new byte[] { 'W', 'O', '3', ' ', bytes[0], bytes[1], bytes[2], bytes[3], bytes[4]});
@@ -2085,14 +2085,14 @@ public class WriteFrameControl extends Control {
 	void opHMotor(Event event) {
 		Scene scene = null;
 		try {
-			passStage = new Stage();
+			progressStage = new Stage();
 			FXMLLoader loader = new FXMLLoader();
 			loader.setResources(guiLabels);
 			loader.setLocation(MainFrame.class.getResource("ProgressDialogWrite.fxml"));
-			passStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
-			passStage.setResizable(false);
-			passStage.initModality(Modality.APPLICATION_MODAL);
-			passStage.getIcons().add(
+			progressStage.setTitle(guiLabels.getString("APP_MAINFRAME_MESSAGE_TRANSFER_TITLE"));
+			progressStage.setResizable(false);
+			progressStage.initModality(Modality.APPLICATION_MODAL);
+			progressStage.getIcons().add(
 					new Image(MainFrame.class
 							.getResourceAsStream(MainFrame.pathIcon)));
 			scene = new Scene((GridPane) loader.load());
@@ -2109,7 +2109,7 @@ public class WriteFrameControl extends Control {
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				int result = (int) t.getSource().getValue();
 				if (result == 0) {
 					showMessage(Alert.AlertType.ERROR,
@@ -2139,7 +2139,7 @@ public class WriteFrameControl extends Control {
 		task.setOnFailed(new EventHandler<WorkerStateEvent>() {
 			@Override
 			public void handle(WorkerStateEvent t) {
-				passStage.close();
+				progressStage.close();
 				// A failed task has no value: it is shown as the general error.
 				int result = t.getSource().getValue() == null ? 0 : (int) t.getSource().getValue();
 				if (result == 0) {
@@ -2167,8 +2167,8 @@ public class WriteFrameControl extends Control {
 				}		
 			}
 		});
-		passStage.setScene(scene);
-		passStage.show();
+		progressStage.setScene(scene);
+		progressStage.show();
 		Thread th = new Thread(task);
 		th.setDaemon(true);
 		th.start();
